@@ -22,8 +22,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bravidor.common.AppUtils;
 import com.bravidor.common.LoginSession;
 import com.bravidor.common.RoundedImageView;
@@ -49,16 +49,16 @@ public class ContactBandAdapter extends BaseAdapter {
 	LayoutInflater inflater;
 	String[] deviceNames = {"device 1","device 2","device 3","device 4","device 5"};
 	private final ArrayList<ScanDevice> bands = new ArrayList<ScanDevice>();
-	d_2 imageLoader;
-	c_2 displayOptions;
+	ImageLoader imageLoader;
+	DisplayImageOptions displayOptions;
 	public ContactBandAdapter(Context context, ArrayList<CommonHistoryModel> list) {
 		this.context = context;
 		this.historyList = list;
-		imageLoader = d_2.a();
-		displayOptions  = new c_2.a().b(R.drawable.icon_no_img).
+		imageLoader = ImageLoader.getInstance();
+		displayOptions  = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_no_img).
 				
-				c(R.drawable.icon_no_img).
-				d(R.drawable.icon_no_img).a(true).b(true).d(true).c();
+				showImageForEmptyUri(R.drawable.icon_no_img).
+				showImageOnFail(R.drawable.icon_no_img).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 	}
 	/**
 	 * Builds the delete request body from the logged-in user's id, so a login model must be
@@ -205,26 +205,26 @@ public class ContactBandAdapter extends BaseAdapter {
 			holder.emailView.setText("not available");
 		}
 		if(profiePhoto != null && !(profiePhoto.equalsIgnoreCase(""))){
-			imageLoader.a(profiePhoto, holder.photoView,
-					displayOptions, new com.c.a.b.f.a() {
+			imageLoader.displayImage(profiePhoto, holder.photoView,
+					displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 
 				}
 
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				}
 
 				@Override
-				public void a(String imageUri, View view,
-						com.c.a.b.a.b failReason) {
+				public void onLoadingFailed(String imageUri, View view,
+						com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 				}
 
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			});

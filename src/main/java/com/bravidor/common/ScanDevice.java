@@ -8,11 +8,11 @@ import com.bravidor.model.ScanDataModel;
  * Wraps one scan result together with the device it reports.
  */
 public class ScanDevice {
-    public ScanDataModel scanData;
+    public ScanDataModel deviceInfo;
     public BluetoothDevice device;
 
     public ScanDevice(ScanDataModel device) {
-        this.scanData = device;
+        this.deviceInfo = device;
         this.device = device.getDevice();
     }
 

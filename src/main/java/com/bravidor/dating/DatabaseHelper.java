@@ -62,7 +62,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // Copies the bundled database from the assets into the app's databases folder.
     private void copyDatabaseFromAssets() throws IOException {
-        String outFileName = "/data/data/com.bravidor.dating/databases/" + DATABASE_NAME;
+        String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
         OutputStream myOutput = new FileOutputStream(outFileName);
         InputStream myInput = context.getAssets().open(DATABASE_NAME);
         byte[] buffer = new byte[1024];
@@ -76,7 +76,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private boolean databaseExists() {
-        String outFileName = "/data/data/com.bravidor.dating/databases/" + DATABASE_NAME;
+        String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
         File dbFile = new File(outFileName);
         return dbFile.exists();
     }
@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void openDatabase() {
-        database = SQLiteDatabase.openDatabase("/data/data/com.bravidor.dating/databases/" + DATABASE_NAME, null, 0);
+        database = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, 0);
     }
 
     public Boolean hasUserInfo(){

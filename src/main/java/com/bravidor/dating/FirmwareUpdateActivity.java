@@ -21,7 +21,6 @@ import com.bravidor.common.BleScanner;
 import com.bravidor.common.GattManager;
 import com.bravidor.common.LoginSession;
 import com.bravidor.common.ScanListener;
-import com.bravidor.dfu.dfu.DfuActivity;
 import com.bravidor.model.LoginModel;
 import com.bravidor.model.ScanDataModel;
 
@@ -29,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the stored band details, scans for the band whose MAC matches the stored macaddress
- * preference, connects to it, and hands off to DfuActivity when a firmware upgrade is signalled.
+ * preference, connects to it, and hands off to FirmwareUpdateFileActivity when a firmware upgrade is signalled.
  */
 public class FirmwareUpdateActivity extends Activity implements View.OnClickListener, ScanListener
 {
@@ -122,12 +121,12 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 			}
 			else if("com.bravidor.common.ACTION_FIRMWARE_UPGRADE".equalsIgnoreCase(action))
 			{
-                if(AppUtils.gattConnection != null && AppUtils.gattConnection.getGatt() != null)
+                if(AppUtils.getCallback() != null && AppUtils.getCallback().getGatt() != null)
                 {
-                    AppUtils.gattConnection.getGatt().disconnect();
+                    AppUtils.getCallback().getGatt().disconnect();
                 }
                 Intent i = new Intent();
-                i.setComponent(new ComponentName(context, DfuActivity.class));
+                i.setComponent(new ComponentName(context, FirmwareUpdateFileActivity.class));
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(i);
 			}

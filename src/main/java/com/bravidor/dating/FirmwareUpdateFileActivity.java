@@ -105,7 +105,7 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 		setListeners();
 
 		savedMacAddress = AppUtils.getStringPreference(context, context.getString(R.string.macaddress));
-		LoginModel loginResponse = ((TapOnApplication) getApplicationContext()).getDatabaseHelper().getLoginData();
+		LoginModel loginResponse = ((TapOnApplication) getApplicationContext()).getDatabaseHelper().getUserInfo();
 		// The login model is kept in LoginSession so sendUserIdCommand can read the user id from
 		// it later.
 		LoginSession.INSTANCE.setLoginModel(loginResponse);
@@ -226,9 +226,9 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 	 */
 	private void returnToLogin() {
 		DatabaseHelper db = ((TapOnApplication) getApplicationContext()).getDatabaseHelper();
-		db.getLoginData();
+		db.getUserInfo();
 		if (db != null) {
-			db.clearLoginData();
+			db.clearUserData();
 			AppUtils.saveBooleanPreference(context, getString(R.string.logoinUser), true);
 			AppUtils.saveBooleanPreference(context, getString(R.string.pairing), true);
 			Intent intent = new Intent(context, LoginActivity.class);
@@ -302,8 +302,8 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 				// Set before disconnecting, so the disconnect broadcast that follows restarts
 				// scanning for the device instead of only closing the dialog.
 				inDfuMode = true;
-				if(AppUtils.gattCallback != null && AppUtils.gattCallback.getGatt() != null){
-					AppUtils.gattCallback.getGatt().disconnect();
+				if(AppUtils.getCallback() != null && AppUtils.getCallback().getGatt() != null){
+					AppUtils.getCallback().getGatt().disconnect();
 				}
 				//Copying the bootloader firmware to start its update
 				firmwareInfoView.setText(getString(R.string.strDeviceInDFUMode));
@@ -324,7 +324,7 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 			String userId_1 = LoginSession.INSTANCE.getLoginModel().getData().getUser_id();
 
 			CommandPacketBuilder commandPacketBuilder1 = new CommandPacketBuilder();
-			String userId_currentTS_1 = commandPacketBuilder1.buildPacket(0x07, userId_1, "", 0L);
+			byte[] userId_currentTS_1 = commandPacketBuilder1.buildPacket(0x07, userId_1, "", 0L);
 			gatt.writeCommand(userId_currentTS_1);
 		}
 	}

@@ -93,16 +93,16 @@ public final class HelpFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         imageLoader = ImageLoader.getInstance();
-        imageOptions = new DisplayImageOptions.Builder().a(R.drawable.phone_to_phone)
-                .a().b().build();
+        imageOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.phone_to_phone)
+                .cacheInMemory().cacheOnDisc().build();
         page = args.getInt("current_page", 0);
     }
 
     public void loadHelpImage(ImageView imageView, int id) {
         String imageUrl = "drawable://" + id;
-        imageLoader.displayImage(imageUrl, imageView, imageOptions, new com.c.a.b.f.a() {
+        imageLoader.displayImage(imageUrl, imageView, imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
@@ -116,7 +116,7 @@ public final class HelpFragment extends Fragment {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

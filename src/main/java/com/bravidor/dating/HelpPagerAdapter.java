@@ -1,11 +1,11 @@
 package com.bravidor.dating;
 
 import android.os.Bundle;
-import android.support.v4.a.y;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-class HelpPagerAdapter extends y {
+class HelpPagerAdapter extends FragmentPagerAdapter {
     private int pageCount = pageNumbers.length;
     protected static final String[] pageNumbers = {"1","2"};
 

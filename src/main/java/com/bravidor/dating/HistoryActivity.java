@@ -21,12 +21,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.h;
-import com.a.b.m;
-import com.a.b.n;
-import com.a.b.s;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -45,8 +45,8 @@ import org.json.JSONObject;
 
 public class HistoryActivity extends Activity implements View.OnClickListener{
 
-	private d_2 imageLoader;
-	private c_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	Context context;
 	ListView historyList;
 	RelativeLayout callLayout,messageLayout,emailLayout,saveContactLayout,headerLayout;
@@ -73,12 +73,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	private void initViews() {
 
 		// Image loader and its display options
-		imageLoader = d_2.a();
-		displayOptions = new c_2.a()
-		.b(R.drawable.icon_no_img)
-		.c(R.drawable.icon_no_img)
-		.d(R.drawable.icon_no_img).a(true).b(true)
-		.d(true).c();
+		imageLoader = ImageLoader.getInstance();
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.icon_no_img)
+		.showImageForEmptyUri(R.drawable.icon_no_img)
+		.showImageOnFail(R.drawable.icon_no_img).cacheInMemory(true).cacheOnDisk(true)
+		.considerExifParams(true).build();
 		context = this;
 		
 		historyList =(ListView)findViewById(R.id.lvHistory);
@@ -169,7 +169,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								imageLoader.a(photoUrl, photoView, displayOptions);
+								imageLoader.displayImage(photoUrl, photoView, displayOptions);
 								DisplayMetrics displayMetrics = new DisplayMetrics();
 								getWindowManager().getDefaultDisplay()
 								.getMetrics(displayMetrics);
@@ -314,30 +314,30 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	private void fetchProfile() {
 		final ProgressDialog progressDialog = ProgressDialog.show(HistoryActivity.this,"", getString(R.string.strpleasewait));
 		try {
-			m connectionPool = com.a.b.a.k.a(HistoryActivity.this);
+			RequestQueue connectionPool = com.android.volley.toolbox.Volley.newRequestQueue(HistoryActivity.this);
 			// method 1 is POST
-			h httpRequest = new h(1, getString(R.string.baseurl) +  getString(R.string.wsgetprofiledetailbyid),buildProfileRequest(),
-					new n.b<JSONObject>() {
+			JsonObjectRequest httpRequest = new JsonObjectRequest(1, getString(R.string.baseurl) +  getString(R.string.wsgetprofiledetailbyid),buildProfileRequest(),
+					new Response.Listener<JSONObject>() {
 				@Override
-				public void a(JSONObject response) {
+				public void onResponse(JSONObject response) {
 					if(progressDialog != null &&  progressDialog.isShowing() ) {
 						progressDialog.dismiss();
 					}
 					handleProfileResponse(response);
 				}
-			}, new n.a() {
+			}, new Response.ErrorListener() {
 
 				@Override
-				public void a(s error) {
+				public void onErrorResponse(VolleyError error) {
 					if(progressDialog != null &&  progressDialog.isShowing() ) {
 						progressDialog.dismiss();
 					}
 				}
 			});
 			int socketTimeout = 60000;// 60 seconds
-			com.a.b.d policy = new com.a.b.d(socketTimeout, 1,  1f);
-			httpRequest.a(policy);
-			connectionPool.a(httpRequest);
+			com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1,  1f);
+			httpRequest.setRetryPolicy(policy);
+			connectionPool.add(httpRequest);
 		}catch (Exception ex) {
 			if(progressDialog != null &&  progressDialog.isShowing() ) {
 				progressDialog.dismiss();

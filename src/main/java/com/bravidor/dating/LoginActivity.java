@@ -14,10 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.h;
-import com.a.b.m;
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -137,12 +137,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private void performLogin() {
 		final ProgressDialog progressDialog = ProgressDialog.show(LoginActivity.this,"", getString(R.string.strpleasewait));
 		try {
-			m connectionPool = com.a.b.a.k.a(LoginActivity.this);
+			RequestQueue connectionPool = com.android.volley.toolbox.Volley.newRequestQueue(LoginActivity.this);
 			// method 1 is POST
-			h httpRequest = new h(1, getString(R.string.baseurl) +  getString(R.string.wslogin),buildLoginRequest(),
-					new n.b<JSONObject>() {
+			JsonObjectRequest httpRequest = new JsonObjectRequest(1, getString(R.string.baseurl) +  getString(R.string.wslogin),buildLoginRequest(),
+					new Response.Listener<JSONObject>() {
 				@Override
-				public void a(JSONObject response) {
+				public void onResponse(JSONObject response) {
 					
 					try {
 						deviceId = response.getJSONObject("data").optString("device_id");
@@ -153,19 +153,19 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					PreferenceStore.putString(LoginActivity.this, "login_device_id", deviceId);
 					handleLoginResponse(response, progressDialog);
 				}
-			}, new n.a() {
+			}, new Response.ErrorListener() {
 
 				@Override
-				public void a(s error) {
+				public void onErrorResponse(VolleyError error) {
 					if(progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 				}
 			});
 			int socketTimeout = 60000;// 60 seconds
-			com.a.b.d policy = new com.a.b.d(socketTimeout, 1,  1f);
-			httpRequest.a(policy);
-			connectionPool.a(httpRequest);
+			com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1,  1f);
+			httpRequest.setRetryPolicy(policy);
+			connectionPool.add(httpRequest);
 		}catch (Exception ex) {
 			ex.printStackTrace();
 			if(progressDialog != null && progressDialog.isShowing()) {

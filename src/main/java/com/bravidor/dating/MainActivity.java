@@ -106,10 +106,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 	private void initViews() {
 		context = this;
 		imageLoader = ImageLoader.getInstance();
-		options = new DisplayImageOptions.Builder().b(R.drawable.icon_no_img)
-				.c(R.drawable.icon_no_img).d(R.drawable.icon_no_img)
-				.a(true).b(true).d(true)
-				.displayer(new com.c.a.b.c.b(20)).build();
+		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_no_img)
+				.showImageForEmptyUri(R.drawable.icon_no_img).showImageOnFail(R.drawable.icon_no_img)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20)).build();
 		profileImage = (RoundedImageView) findViewById(R.id.imgProfileUpdate);
 		downloadContactLayout=(RelativeLayout)findViewById(R.id.relDownloadContact);
 		deviceNameText = (TextView) findViewById(R.id.tvDeviceName_main);

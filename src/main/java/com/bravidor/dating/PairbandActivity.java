@@ -65,7 +65,7 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 	 */
 	PairBandAdapter listAdapter;
 	ViewPager viewPager;
-	BandPagerAdapter pagerAdapter;
+	HelpPagerAdapter pagerAdapter;
 
 	/*
 	 * BLE Scanner
@@ -472,7 +472,7 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 		} else {
 			startScan();
 		}
-		pagerAdapter = new BandPagerAdapter(getSupportFragmentManager());
+		pagerAdapter = new HelpPagerAdapter(getSupportFragmentManager());
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		listAdapter = new PairBandAdapter(this);

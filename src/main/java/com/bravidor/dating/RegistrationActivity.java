@@ -470,7 +470,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
 		) {
 			@Override
-			protected Map<String, String> getParams() {
+			protected Map<String, String> getTextParams() {
 				Map<String, String> localHashMap = new HashMap<String, String>();
 				localHashMap.put("flag", "profile_photo");
 				localHashMap.put("userid", userId);
@@ -480,7 +480,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			}
 
 			@Override
-			protected Map<String, MultipartRequest.MultipartFile> getFileParts() {
+			protected Map<String, MultipartRequest.MultipartFile> getFileParams() {
 				Map<String, MultipartRequest.MultipartFile> localHashMap = new HashMap<String, MultipartRequest.MultipartFile>();
 				// photoPath only decides whether a photo was picked; the bytes sent are
 				// photoBytes, the 150x150 thumbnail.

@@ -231,7 +231,7 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
             }else  if("com.bravidor.common.ACTION_READ_DATA_OK".equals(action)){
              statusText.setText(getString(R.string.strdownladContectComplited));
              Intent data = new Intent();
-             setResult(RESULT_OK, data);
+             SyncActivity.this.setResult(RESULT_OK, data);
              finish();
             }else  if("com.bravidor.common.ACTION_READ_DATA_FINISH".equals(action)){
              if (AppUtils.isNetworkAvailable(context)) {

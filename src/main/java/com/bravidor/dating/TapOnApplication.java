@@ -14,18 +14,18 @@ public class TapOnApplication extends Application {
     public static void initImageLoader(Context context) {
 
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context)
-                .a(5)
-                .b(3)
-                .c(4000000)
-                .memoryCache(new com.c.a.a.b.a.a(2 * 1000 * 1000))
-                .a()
-                .b(new com.c.a.a.a.b.c())
-                .d(50 * 1024 * 1024)
+                .threadPoolSize(5)
+                .threadPriority(3)
+                .memoryCacheSize(4000000)
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1000 * 1000))
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .b()
+                .writeDebugLogs()
                 .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
-                .a()
-                .a(new com.c.a.a.a.b.c());
+                .denyCacheImageMultipleSizesInMemory()
+                .discCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
 
         ImageLoaderConfiguration config = builder.build();
         ImageLoader.getInstance().init(config);

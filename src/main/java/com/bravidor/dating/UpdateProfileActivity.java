@@ -428,9 +428,9 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.icon_no_img).c(R.drawable.icon_no_img)
-                .d(R.drawable.icon_no_img)
-                .a(true).b(true).d(true).c();
+                .showImageOnLoading(R.drawable.icon_no_img).showImageForEmptyUri(R.drawable.icon_no_img)
+                .showImageOnFail(R.drawable.icon_no_img)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
         context = this;
 

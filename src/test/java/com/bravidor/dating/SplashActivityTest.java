@@ -1,0 +1,54 @@
+package com.bravidor.dating;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.bravidor.common.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Job 1: the splash shows the copyright line, then routes after 2 s by the stored flags. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private Class<?> routeAfterSplash() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(splash.getString(R.string.strCopyrightMsg),
+                ((TextView) splash.findViewById(R.id.tvVersion)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return classOf(next);
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void routesToHelpThenLoginThenMain() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(HelpActivity.class, routeAfterSplash());
+
+        AppUtils.saveBooleanPreference(app, app.getString(R.string.strFirstTimeHelp), false);
+        assertEquals(LoginActivity.class, routeAfterSplash());
+
+        AppUtils.saveBooleanPreference(app, app.getString(R.string.logoinUser), false);
+        assertEquals(MainActivity.class, routeAfterSplash());
+    }
+}
