@@ -66,8 +66,6 @@ public class CommandPacketBuilder {
             }
             break;
             case 5: {
-                // always throws a NullPointerException
-                ((int[]) null)[0] = 5;
                 if(data!=null) {
                     if (data.length() == 1) data = "0" + data;
                     data = Integer.toHexString(Integer.parseInt(data));

@@ -265,12 +265,14 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 	}
 	
 	/**
-	 * Stops any scan and drops the shared GATT callback's connection if it is still open.
+	 * Leaving the front: unregisters the receiver, stops any scan and drops the shared GATT
+	 * callback's connection if it is still open, so the firmware screen can find the band.
 	 */
 	@Override
-	protected void onDestroy() 
+	protected void onPause() 
 	{
-		super.onDestroy();
+		super.onPause();
+		unregisterReceiver(connectionReceiver);
 		if(connection != null)
 		connection.stopScan();
 		
@@ -286,6 +288,13 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 	protected void onResume() 
 	{
 		super.onResume();
+		registerReceiver(connectionReceiver, AppUtils.buildDeviceIntentFilter());
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		scannedMacs.clear();
+		if (AppUtils.isLocationEnabled(this))
+		{
+			connectDevice();
+		}
 	}
 
 }

@@ -184,7 +184,7 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 				intent.putExtra("user_id", LoginSession.INSTANCE.getLoginModel()
 								.getData().getUser_id());
 				AppUtils.saveBooleanPreference(context,
-						getString(R.string.haveband), false);
+						getString(R.string.haveband), true);
 				AppUtils.saveBooleanPreference(context,
 						getString(R.string.pairing), false);
 				AppUtils.saveBooleanPreference(context,

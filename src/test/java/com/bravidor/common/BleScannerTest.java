@@ -1,0 +1,31 @@
+package com.bravidor.common;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 21: which advertisements are bands: the band service in a complete UUID list, DFU mode's in a partial one. */
+public class BleScannerTest {
+
+    private static final String FLAGS = "020106";
+    private static final String BAND = "3A4B31424B40F0B06A4226B25C717F80";
+    private static final String DFU = "23D1BCEA5F782315DEEF121230150000";
+
+    @Test
+    public void completeListWithTheBandService() {
+        assertTrue(BleScanner.matchesCompleteUuid(FLAGS + "1107" + BAND + "000000", null));
+        assertTrue(BleScanner.matchesCompleteUuid(FLAGS + "0509" + "54617021" + "1107" + BAND, null));
+        assertFalse(BleScanner.matchesCompleteUuid(FLAGS + "1106" + BAND, null));
+        assertFalse(BleScanner.matchesCompleteUuid(FLAGS + "1107" + DFU, null));
+        assertFalse(BleScanner.matchesCompleteUuid(FLAGS + "1107" + BAND.substring(4), null)); // runs past the end
+    }
+
+    @Test
+    public void partialListWithTheDfuService() {
+        assertTrue(BleScanner.matchesPartialUuid(FLAGS + "1106" + DFU + "0000", null));
+        assertTrue(BleScanner.matchesPartialUuid(FLAGS + "1106" + BAND + "1106" + DFU, null));
+        assertFalse(BleScanner.matchesPartialUuid(FLAGS + "1107" + DFU, null));
+        assertFalse(BleScanner.matchesPartialUuid("zz06" + DFU, null));
+    }
+}
