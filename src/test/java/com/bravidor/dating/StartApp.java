@@ -13,19 +13,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import stub.server.WebServiceStub;
+
 /**
- * Starts the app in its host the way a phone does (TapOnApplication, then the launcher
- * SplashActivity) under Robolectric, and prints each screen that shows and the texts on it: the
+ * Starts the web service stand-in (stub.server.WebServiceStub at R.string.baseurl) and the app in
+ * its host the way a phone does (TapOnApplication, then the launcher SplashActivity) under
+ * Robolectric, and prints each screen that shows and the texts on it: the
  * splash, then the screen it routes to. Not part of the test run: `mvn test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        WebServiceStub.start(RuntimeEnvironment.getApplication().getString(R.string.baseurl));
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         print(splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
