@@ -249,9 +249,9 @@ public class BandStub {
         return Arrays.equals(part(command, 1, 6), concat(Arrays.copyOfRange(mac, 3, 6), Arrays.copyOfRange(mac, 0, 3)));
     }
 
-    private void send(int... reply) {
-        byte[] bytes = new byte[reply.length];
-        for (int i = 0; i < reply.length; i++) bytes[i] = (byte) reply[i];
+    private void send(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
         send(bytes);
     }
 

@@ -1,0 +1,83 @@
+package com.bravidor.dating;
+
+import static com.bravidor.dating.BandTests.BAND_MAC;
+import static com.bravidor.dating.BandTests.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bravidor.common.AppUtils;
+import com.bravidor.dfu.dfu.DfuService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+import stub.band.BandStub;
+
+/** Job 19: firmware update: upgrade command, band back in DFU mode, bootloader then application through DfuService, then Login. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateFileActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The DFU service started for the band, and the package file it was given. */
+    private String startedDfuWith() {
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
+        assertEquals(BAND_MAC, service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        return ((Uri) service.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI)).getLastPathSegment();
+    }
+
+    /** What the DFU library's service reports while it sends a package. */
+    private void dfuProgress(int percent) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, BAND_MAC)
+                .putExtra(DfuBaseService.EXTRA_DATA, percent));
+        idle();
+    }
+
+    @Test
+    public void updatesBootloaderThenApplicationThenAsksToPairAgain() {
+        BandStub band = new BandStub(BAND_MAC).registeredTo(BandTests.userId(BandTests.loggedInUser("Eve")));
+        AppUtils.saveStringPreference(app, app.getString(R.string.macaddress), BAND_MAC);
+        FirmwareUpdateFileActivity update = Robolectric.buildActivity(FirmwareUpdateFileActivity.class).setup().get();
+        TextView info = (TextView) update.findViewById(R.id.tvFirmwareInfo);
+        update.findViewById(R.id.btnStart).performClick();
+        band.advertise();
+        idle();
+
+        assertTrue(band.inDfuMode());
+        assertEquals(update.getString(R.string.strDeviceInDFUMode), info.getText().toString());
+        assertNull(shadowOf(app).getNextStartedService());
+        band.advertise();
+        idle();
+        assertEquals("bootloader.zip", startedDfuWith());
+
+        dfuProgress(40);
+        assertEquals("Updating Bootloader 40% completed", info.getText().toString());
+        dfuProgress(100);
+        assertEquals("application.zip", startedDfuWith());
+        dfuProgress(100);
+
+        Intent login = Server.nextScreen(update);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(AppUtils.getBooleanPreference(app, app.getString(R.string.logoinUser)));
+        assertNull(((TapOnApplication) app).getDatabaseHelper().getUserInfo().getData());
+        Robolectric.buildActivity(LoginActivity.class, login).setup();
+        assertEquals("Firmware Upgrade completed, Please pair again",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
