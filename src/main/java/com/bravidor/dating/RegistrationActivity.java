@@ -103,6 +103,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 		super.onCreate(paramBundle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.registration_screen);
+		photoPath = null; // a new screen has no picked photo; a stale static path would upload null bytes
 		bindViews();
 		setListeners();
 		selectedDrawable = getResources().getDrawable(R.drawable.selected);

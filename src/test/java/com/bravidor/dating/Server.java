@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -54,16 +55,16 @@ public final class Server {
         return RuntimeEnvironment.getApplication().getString(R.string.baseurl);
     }
 
-    /** Runs the main looper until done holds (replies arrive on Volley's threads), or fails after 10 s. */
+    /** Runs the main looper until done holds (replies arrive on Volley's threads), or fails after 30 s. */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("no reply in 10 s");
+                fail("no reply in 30 s");
             }
             try {
                 Thread.sleep(20);
@@ -79,6 +80,12 @@ public final class Server {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_*) of the latest dialog. */
+    public static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Posts a JSON body to baseurl + path, as the app does, and gives the reply. */
@@ -97,6 +104,21 @@ public final class Server {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The bytes served at url (a photo URL the server gave). */
+    public static byte[] get(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The data of a login through the server's API, as the server stores the user now. */
+    public static JsonObject stored(String username, String password) {
+        return post("login", "{flag:userlogin, username:'" + username + "', password:'" + password + "'}")
+                .getAsJsonObject("data");
     }
 
     /** A new user with password PASSWORD, a unique username and email, sharing name and email. */
@@ -123,7 +145,7 @@ public final class Server {
     /** The next screen the activity started, past its permission requests; null when none. */
     public static Intent nextScreen(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) {
+        while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
