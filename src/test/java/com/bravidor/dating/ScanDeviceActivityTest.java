@@ -1,0 +1,100 @@
+package com.bravidor.dating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.os.ParcelUuid;
+import android.widget.TextView;
+
+import com.bravidor.PreferenceStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
+
+/** Job 12: phones advertise their device id under the app's service UUID and collect each other's ids. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanDeviceActivityTest {
+
+    private Application app;
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void bluetoothOn() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+    }
+
+    /** What a phone running the app puts on air: its service UUID, and its name in the scan response. */
+    static void peerAdvertises(BluetoothAdapter adapter, String mac, String name) {
+        byte[] uuid = new byte[16];
+        UUID service = UUID.fromString(RuntimeEnvironment.getApplication().getString(R.string.strServiceUUID));
+        java.nio.ByteBuffer.wrap(uuid).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
+        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        java.nio.ByteBuffer air = java.nio.ByteBuffer.allocate(20 + nameBytes.length);
+        air.put((byte) 17).put((byte) 0x07).put(uuid).put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(air.array()), -55, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, result);
+        }
+    }
+
+    @Test
+    public void advertisesItsIdScansByUuidAndStoresPeersForLaterFromLogin() {
+        PreferenceStore.putString(app, "login_device_id", "AA:AA:AA:AA:AA:01");
+        Intent fromLogin = new Intent(app, ScanDeviceActivity.class).putExtra("FROM_LOGIN", "true");
+        Activity scan = Robolectric.buildActivity(ScanDeviceActivity.class, fromLogin).setup().get();
+
+        assertEquals("AA:AA:AA:AA:AA:01", adapter.getName());
+        ParcelUuid service = ParcelUuid.fromString(app.getString(R.string.strServiceUUID));
+        AdvertiseData advertised = ReflectionHelpers.getField(scan, "advertiseData");
+        AdvertiseData scanResponse = ReflectionHelpers.getField(scan, "scanResponseData");
+        assertEquals(Collections.singletonList(service), advertised.getServiceUuids());
+        assertTrue(scanResponse.getIncludeDeviceName());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertEquals(service, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0)
+                .scanFilters().get(0).getServiceUuid());
+
+        peerAdvertises(adapter, "11:00:00:00:00:01", "BB:BB:BB:BB:BB:02");
+        peerAdvertises(adapter, "11:00:00:00:00:01", "BB:BB:BB:BB:BB:02");
+        peerAdvertises(adapter, "11:00:00:00:00:02", "short name");
+        peerAdvertises(adapter, "11:00:00:00:00:03", "CC:CC:CC:CC:CC:03");
+        assertEquals("2 " + app.getString(R.string.near_by_tap_on_app_found),
+                ((TextView) scan.findViewById(R.id.tvSearchingTapon)).getText().toString());
+
+        scan.findViewById(R.id.btn_sync_contact).performClick();
+        assertEquals(Arrays.asList("BB:BB:BB:BB:BB:02", "CC:CC:CC:CC:CC:03"),
+                PreferenceStore.getStringList(app, "near_contact_list"));
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void syncWithNoPeerSaysNoDeviceFound() {
+        Activity scan = Robolectric.buildActivity(ScanDeviceActivity.class).setup().get();
+        scan.findViewById(R.id.btn_sync_contact).performClick();
+        assertEquals("No device found", ShadowToast.getTextOfLatestToast());
+    }
+}
