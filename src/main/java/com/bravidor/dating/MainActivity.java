@@ -924,6 +924,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 
 					@Override
 					public void run() {
+						List<String> nearDeviceList = PreferenceStore.getStringList(MainActivity.this, "near_contact_list");
 						try {
 							if (nearDeviceList.size() > 0) {
 								billingHelper.e();

@@ -1,6 +1,7 @@
 package com.bravidor.dating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Intent;
+import android.bluetooth.le.ScanSettings;
 import android.widget.TextView;
 
 import com.bravidor.common.AppUtils;
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: nearby bands are counted once each; closing saves their MACs and returns OK to Main. */
+/** Job 14: nearby bands are counted once each; closing saves their MACs and Main sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadContactActivityTest {
 
@@ -31,33 +34,45 @@ public class DownloadContactActivityTest {
         byte[] record = AppUtils.hexToBytes("1107" + uuidHex);
         ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record), -60, 0);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings_CALLBACK_TYPE_ALL_MATCHES, result);
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 
-    private static final int ScanSettings_CALLBACK_TYPE_ALL_MATCHES = 1;
-
     @Test
-    public void closingSavesEachBandOnceAndReturnsOkToMain() {
+    public void closingSavesEachBandOnceAndMainSendsThem() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
-        Intent fromMain = new Intent(app, DownloadContactActivity.class)
-                .putExtra(app.getString(R.string.fromMainPage), app.getString(R.string.fromMainPage));
-        Activity screen = Robolectric.buildActivity(DownloadContactActivity.class, fromMain).setup().get();
+        Server.start();
+        String raesBand = MainActivityTest.deviceOf(Server.newUser("Rae"));
+        MainActivity main = MainActivityTest.logInToMain(Server.newUser("Sam")).get();
+        main.findViewById(R.id.btnSyncConteacts).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(DownloadContactActivity.class, opened.intent).setup().get();
 
-        advertise(adapter, "C0:00:00:00:00:01", BAND_UUID);
-        advertise(adapter, "C0:00:00:00:00:01", BAND_UUID);
+        advertise(adapter, raesBand, BAND_UUID);
+        advertise(adapter, raesBand, BAND_UUID);
         advertise(adapter, "C0:00:00:00:00:02", BAND_UUID);
         advertise(adapter, "C0:00:00:00:00:03", "00112233445566778899AABBCCDDEEFF");
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals("Downloaded 2 Contact from near by band",
                 ((TextView) screen.findViewById(R.id.tvSearchingTapon)).getText().toString());
 
         screen.findViewById(R.id.tvCloseDownloadContact).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("C0:00:00:00:00:01,C0:00:00:00:00:02",
-                AppUtils.getStringPreference(app, app.getString(R.string.csvDeviceMac)));
+        assertEquals(raesBand + ",C0:00:00:00:00:02", AppUtils.getStringPreference(app, app.getString(R.string.csvDeviceMac)));
+        shadowOf(main).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Server.await(() -> MainActivityTest.countLine(main).equals("You have 1 contact"));
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnableItAndARefusalCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter.getDefaultAdapter().disable();
+        Activity screen = Robolectric.buildActivity(DownloadContactActivity.class).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE + " 1001", ask.intent.getAction() + " " + ask.requestCode);
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
     }
 }

@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.os.ParcelUuid;
 import android.widget.TextView;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.bravidor.PreferenceStore;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.UUID;
 
 /** Job 12: phones advertise their device id under the app's service UUID and collect each other's ids. */
@@ -65,8 +71,9 @@ public class ScanDeviceActivityTest {
     @Test
     public void advertisesItsIdScansByUuidAndStoresPeersForLaterFromLogin() {
         PreferenceStore.putString(app, "login_device_id", "AA:AA:AA:AA:AA:01");
-        Intent fromLogin = new Intent(app, ScanDeviceActivity.class).putExtra("FROM_LOGIN", "true");
-        Activity scan = Robolectric.buildActivity(ScanDeviceActivity.class, fromLogin).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btnSendReceiveContactId).performClick();
+        Activity scan = Robolectric.buildActivity(ScanDeviceActivity.class, Server.nextScreen(login)).setup().get();
 
         assertEquals("AA:AA:AA:AA:AA:01", adapter.getName());
         ParcelUuid service = ParcelUuid.fromString(app.getString(R.string.strServiceUUID));
@@ -92,9 +99,52 @@ public class ScanDeviceActivityTest {
     }
 
     @Test
-    public void syncWithNoPeerSaysNoDeviceFound() {
+    public void refusedBluetoothClosesAndSyncWithNoPeerSaysNoDeviceFound() {
+        adapter.disable();
+        Activity refused = Robolectric.buildActivity(ScanDeviceActivity.class).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(refused).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(refused).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("BLE Not Enabled", ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.isFinishing());
+
+        adapter.enable();
         Activity scan = Robolectric.buildActivity(ScanDeviceActivity.class).setup().get();
         scan.findViewById(R.id.btn_sync_contact).performClick();
         assertEquals("No device found", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** On user's phone: Main, then (when a peer is near) the scan screen and sync; gives this phone's id. */
+    private String meet(JsonObject user, String peersId) {
+        ActivityController<MainActivity> main = MainActivityTest.logInToMain(user);
+        String own = PreferenceStore.getString(app, "login_device_id", "");
+        Server.await(() -> own.equals(Server.post("getprofiledetails", "{flag:getprofiledetails, userid:"
+                + user.get("id").getAsString() + "}").getAsJsonObject("data").get("device_id").getAsString()));
+        if (peersId != null) {
+            main.get().findViewById(R.id.btnSendReceiveContactId).performClick();
+            Intent scanning = Server.nextScreen(main.get());
+            main.pause();
+            Activity scan = Robolectric.buildActivity(ScanDeviceActivity.class, scanning).setup().get();
+            assertEquals(own, adapter.getName());
+            peerAdvertises(adapter, "11:00:00:00:00:09", peersId);
+            scan.findViewById(R.id.btn_sync_contact).performClick();
+            Server.await(scan::isFinishing);
+            main.resume();
+            Server.await(() -> MainActivityTest.countLine(main.get()).equals("You have 1 contact"));
+        }
+        return own;
+    }
+
+    @Test
+    public void twoUsersExchangingIdsSeeEachOther() {
+        Server.start();
+        BillingProcessor.setSubscription(MainActivityTest.MONTHLY, new TransactionDetails(new Date(), false));
+        JsonObject uma = Server.newUser("Uma");
+        JsonObject vic = Server.newUser("Vic");
+        String vicsPhone = meet(vic, null);
+        String umasPhone = meet(uma, vicsPhone);
+        meet(vic, umasPhone);
+        assertTrue(MainActivityTest.contacts(uma).contains("\"fname\":\"Vic\""));
+        assertTrue(MainActivityTest.contacts(vic).contains("\"fname\":\"Uma\""));
     }
 }
