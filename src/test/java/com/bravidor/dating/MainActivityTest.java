@@ -18,6 +18,7 @@ import com.bravidor.PreferenceStore;
 import com.bravidor.common.AppUtils;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class MainActivityTest {
     public void startServer() {
         app = RuntimeEnvironment.getApplication();
         Server.start();
+    }
+
+    /** The billing stand-in keeps what a test bought for the whole JVM: unbuy it. */
+    @After
+    public void unbuy() {
         BillingProcessor.setSubscription(MONTHLY, null);
     }
 

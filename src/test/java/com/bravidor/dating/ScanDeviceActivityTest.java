@@ -21,6 +21,7 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import com.bravidor.PreferenceStore;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,14 +56,19 @@ public class ScanDeviceActivityTest {
         adapter.enable();
     }
 
+    @After
+    public void unbuy() {
+        BillingProcessor.setSubscription(MainActivityTest.MONTHLY, null);
+    }
+
     /** What a phone running the app puts on air: its service UUID, and its name in the scan response. */
-    static void peerAdvertises(BluetoothAdapter adapter, String mac, String name) {
+    private static void peerAdvertises(BluetoothAdapter adapter, String mac, String name) {
         byte[] uuid = new byte[16];
         UUID service = UUID.fromString(RuntimeEnvironment.getApplication().getString(R.string.strServiceUUID));
-        java.nio.ByteBuffer.wrap(uuid).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        ByteBuffer.wrap(uuid).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
-        java.nio.ByteBuffer air = java.nio.ByteBuffer.allocate(20 + nameBytes.length);
+        java.nio.ByteBuffer air = ByteBuffer.allocate(20 + nameBytes.length);
         air.put((byte) 17).put((byte) 0x07).put(uuid).put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
         ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(air.array()), -55, 0);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {

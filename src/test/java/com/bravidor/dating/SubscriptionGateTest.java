@@ -13,6 +13,7 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import com.bravidor.PreferenceStore;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,6 @@ public class SubscriptionGateTest {
     public void unpaidStartsThePurchaseFlowAndABoughtSubscriptionLetsContactsGoOut() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Server.start();
-        BillingProcessor.setSubscription(MainActivityTest.MONTHLY, null);
         BillingProcessor.getPurchasesStarted().clear();
         JsonObject fay = Server.newUser("Fay");
         String faysPhone = MainActivityTest.deviceOf(fay);
@@ -61,5 +61,10 @@ public class SubscriptionGateTest {
         main.findViewById(R.id.btnSendReceiveContactId).performClick();
         assertEquals(ScanDeviceActivity.class.getName(), Server.nextScreen(main).getComponent().getClassName());
         controller.pause().stop().destroy();
+    }
+
+    @After
+    public void unbuy() {
+        BillingProcessor.setSubscription(MainActivityTest.MONTHLY, null);
     }
 }
