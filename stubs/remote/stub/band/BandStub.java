@@ -104,13 +104,18 @@ public class BandStub {
     public void advertise() {
         air.post(() -> {
             if (link != null) return;
-            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()),
-                    -60, SystemClock.elapsedRealtimeNanos());
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
+            onAir(device, advertisingData());
         });
+    }
+
+    /** Hands one advertising packet of this device to every scan running now (also for other senders). */
+    public static void onAir(BluetoothDevice device, byte[] advertisingData) {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData),
+                -60, SystemClock.elapsedRealtimeNanos());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     /** Flags, then the service list: complete (0x07) with the band service, or partial (0x06) with DFU's. */

@@ -8,10 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.widget.TextView;
 
 import com.bravidor.common.AppUtils;
@@ -23,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import stub.band.BandStub;
 
 /** Job 14: nearby bands are counted once each; closing saves their MACs and Main sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +28,7 @@ public class DownloadContactActivityTest {
     private static final String BAND_UUID = "3A4B31424B40F0B06A4226B25C717F80";
 
     private static void advertise(BluetoothAdapter adapter, String mac, String uuidHex) {
-        byte[] record = AppUtils.hexToBytes("1107" + uuidHex);
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record), -60, 0);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        BandStub.onAir(adapter.getRemoteDevice(mac), AppUtils.hexToBytes("1107" + uuidHex));
     }
 
     @Test

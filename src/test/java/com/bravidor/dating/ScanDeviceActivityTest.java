@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.ParcelUuid;
 import android.widget.TextView;
@@ -40,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
+import stub.band.BandStub;
 
 /** Job 12: phones advertise their device id under the app's service UUID and collect each other's ids. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,10 +68,7 @@ public class ScanDeviceActivityTest {
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
         java.nio.ByteBuffer air = ByteBuffer.allocate(20 + nameBytes.length);
         air.put((byte) 17).put((byte) 0x07).put(uuid).put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(air.array()), -55, 0);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(1, result);
-        }
+        BandStub.onAir(adapter.getRemoteDevice(mac), air.array());
     }
 
     @Test

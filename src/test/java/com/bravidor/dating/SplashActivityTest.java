@@ -23,32 +23,24 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    private Class<?> routeAfterSplash() {
+    private String routeAfterSplash() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(splash.getString(R.string.strCopyrightMsg),
                 ((TextView) splash.findViewById(R.id.tvVersion)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return classOf(next);
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return next.getComponent().getClassName();
     }
 
     @Test
     public void routesToHelpThenLoginThenMain() {
         Context app = RuntimeEnvironment.getApplication();
-        assertEquals(HelpActivity.class, routeAfterSplash());
+        assertEquals(HelpActivity.class.getName(), routeAfterSplash());
 
         AppUtils.saveBooleanPreference(app, app.getString(R.string.strFirstTimeHelp), false);
-        assertEquals(LoginActivity.class, routeAfterSplash());
+        assertEquals(LoginActivity.class.getName(), routeAfterSplash());
 
         AppUtils.saveBooleanPreference(app, app.getString(R.string.logoinUser), false);
-        assertEquals(MainActivity.class, routeAfterSplash());
+        assertEquals(MainActivity.class.getName(), routeAfterSplash());
     }
 }
