@@ -931,7 +931,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 								TransactionDetails subscription = billingHelper.d("com.bravidor.dating.monthly.subscribe");
 
 								if (subscription != null) {
-									if (!subscription.e.c.h) {
+									if (!subscription.e.c.h || (System.currentTimeMillis() - subscription.e.c.d.getTime()) / 1000 / 60 / 60 / 24 < 30) {
 										registerDiscoveryUsers(nearDeviceList);
 										PreferenceStore.putStringList(MainActivity.this, "near_contact_list", new ArrayList<String>());
 									}

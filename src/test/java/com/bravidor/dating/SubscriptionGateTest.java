@@ -46,8 +46,8 @@ public class SubscriptionGateTest {
         assertNull(Server.nextScreen(main));
         assertEquals("[]", MainActivityTest.contacts(gus));
 
-        // Bought while Main is open: its retry sends the stored contacts (first try after 0.5 s, then every 15 s).
-        BillingProcessor.setSubscription(MainActivityTest.MONTHLY, new TransactionDetails(new Date(), false));
+        // A renewing subscription bought while Main is open: its retry sends the stored contacts (first try after 0.5 s, then every 15 s).
+        BillingProcessor.setSubscription(MainActivityTest.MONTHLY, new TransactionDetails(new Date(), true));
         long end = System.currentTimeMillis() + 20000;
         while (!MainActivityTest.countLine(main).equals("You have 1 contact") && System.currentTimeMillis() < end) {
             Thread.sleep(50);
