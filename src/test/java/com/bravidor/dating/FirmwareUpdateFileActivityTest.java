@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import stub.band.BandStub;
@@ -45,7 +44,7 @@ public class FirmwareUpdateFileActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The DFU service started for the band, run until it has opened its package and tried the band; the package file's name. */
-    private String startedDfuWith() throws InterruptedException {
+    private String startedDfuWith() {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
         assertEquals(BAND_MAC, service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
@@ -61,28 +60,20 @@ public class FirmwareUpdateFileActivityTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(logger, new IntentFilter(DfuBaseService.BROADCAST_LOG));
         // As the system starts it: the intent is handled on the service's own worker thread.
         ServiceController<DfuService> dfu = Robolectric.buildService(DfuService.class, service).create().startCommand(0, 1);
-        awaitMain(() -> log.contains("[DFU] Connecting to DFU target...") || shadowOf(dfu.get()).isStoppedBySelf());
+        Server.await(() -> log.contains("[DFU] Connecting to DFU target...") || shadowOf(dfu.get()).isStoppedBySelf());
         assertTrue(log.toString(), log.contains("[DFU] Firmware file opened successfully"));
         assertTrue(log.toString(), log.contains("[DFU] Connecting to DFU target..."));
         // The transfer is the bootloader's side, not rebuilt: the phone's stack gives up the link (status 133).
         List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BAND_MAC)).getBluetoothGatts();
         BluetoothGatt link = links.get(links.size() - 1);
         shadowOf(link).getGattCallback().onConnectionStateChange(link, 133, BluetoothProfile.STATE_DISCONNECTED);
-        awaitMain(() -> shadowOf(dfu.get()).isStoppedBySelf());
+        Server.await(() -> shadowOf(dfu.get()).isStoppedBySelf());
         dfu.destroy();
         // The library starts itself again on a failed link, with the same package; that retry is left unrun.
         Intent retry = shadowOf(app).getNextStartedService();
         assertEquals(file, ((Uri) retry.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI)).getLastPathSegment());
         LocalBroadcastManager.getInstance(app).unregisterReceiver(logger);
         return file;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void awaitMain(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     /** What the DFU library's service reports while it sends a package. */
@@ -94,7 +85,7 @@ public class FirmwareUpdateFileActivityTest {
     }
 
     @Test
-    public void updatesBootloaderThenApplicationThenAsksToPairAgain() throws InterruptedException {
+    public void updatesBootloaderThenApplicationThenAsksToPairAgain() {
         BandStub band = new BandStub(BAND_MAC).registeredTo(BandTests.userId(BandTests.loggedInUser("Eve")));
         AppUtils.saveStringPreference(app, app.getString(R.string.macaddress), BAND_MAC);
         FirmwareUpdateFileActivity update = Robolectric.buildActivity(FirmwareUpdateFileActivity.class).setup().get();
