@@ -21,13 +21,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bravidor.common.AppUtils;
 import com.bravidor.common.LoginSession;
 import com.bravidor.common.RoundedImageView;
 import com.bravidor.common.ScanDevice;
+import com.bravidor.dating.VolleySingleton;
 import com.bravidor.dating.HistoryActivity;
 import com.bravidor.dating.MainActivity;
 import com.bravidor.dating.R;
@@ -91,8 +91,8 @@ public class ContactBandAdapter extends BaseAdapter {
 		progressDialog = ProgressDialog.show(context, "", context.getString(R.string.strpleasewait));
 		
 		try {
-			// A new request queue is created on every delete.
-			RequestQueue req = Volley.newRequestQueue(context);
+			// Every delete goes through the app's one shared request queue.
+			RequestQueue req = VolleySingleton.getInstance(context).getRequestQueue();
 			JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST,context.getString(R.string.baseurl) + context.getString(R.string.wshistorydelete),
 					buildDeleteParams(device),
 					new Response.Listener<JSONObject>() {

@@ -33,9 +33,7 @@ public class PermissionAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int arg0) {
-		// Indexes the fixed five-name array rather than permissions, so only positions 0–4 are
-		// valid here, whatever getCount returns.
-		return deviceNames[arg0];
+		return permissions.get(arg0);
 	}
 
 	@Override

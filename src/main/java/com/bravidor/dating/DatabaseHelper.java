@@ -158,7 +158,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Boolean hasUserInfo(){
         Cursor cursor = database.query("userinfo_tbl", null, null, null, null, null, null);
-        return cursor!=null && cursor.getCount()>0;
+        boolean hasObject = cursor!=null && cursor.getCount()>0;
+        if(cursor!=null){
+            cursor.close();
+        }
+        return hasObject;
     }
 
     public void clearUserData(){
@@ -240,7 +244,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Boolean hasPermissions(){
         Cursor cursor = database.query("permission_tbl", null,null, null, null, null, null);
-        return cursor!=null && cursor.getCount()>0;
+        boolean hasObject = cursor!=null && cursor.getCount()>0;
+        if(cursor!=null){
+            cursor.close();
+        }
+        return hasObject;
     }
 
 

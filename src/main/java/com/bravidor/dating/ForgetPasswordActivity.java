@@ -18,14 +18,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bravidor.common.AppUtils;
 
 import org.json.JSONObject;
 
 public class ForgetPasswordActivity extends Activity implements View.OnClickListener {
 
-	private static String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+	private static String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]{2,}";
 	private Button submitButton;
 	Context context;
 	private ImageView backButton;
@@ -95,8 +94,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	private void sendResetRequest(){
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(R.string.strpleasewait));
 		try {
-			// A new queue is created for each submit.
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			// Each submit goes through the app's one shared queue.
+			RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 			JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
 					getString(R.string.baseurl)+getString(R.string.wsforgetpassword), buildRequestBody(),
 					new Response.Listener<JSONObject>() {
@@ -108,12 +107,13 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 							handleResponse(response);
 						}
 					}, new Response.ErrorListener() {
-				// On failure the dialog is closed and no message is shown.
+				// On failure the dialog is closed and the invalid-response message is shown.
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
+					AppUtils.showMessageDialog(ForgetPasswordActivity.this, getString(R.string.strinvalidresponse));
 
 				}
 			});

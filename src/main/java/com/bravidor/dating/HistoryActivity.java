@@ -314,7 +314,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	private void fetchProfile() {
 		final ProgressDialog progressDialog = ProgressDialog.show(HistoryActivity.this,"", getString(R.string.strpleasewait));
 		try {
-			RequestQueue connectionPool = com.android.volley.toolbox.Volley.newRequestQueue(HistoryActivity.this);
+			RequestQueue connectionPool = VolleySingleton.getInstance(HistoryActivity.this).getRequestQueue();
 			// method 1 is POST
 			JsonObjectRequest httpRequest = new JsonObjectRequest(1, getString(R.string.baseurl) +  getString(R.string.wsgetprofiledetailbyid),buildProfileRequest(),
 					new Response.Listener<JSONObject>() {
@@ -332,6 +332,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					if(progressDialog != null &&  progressDialog.isShowing() ) {
 						progressDialog.dismiss();
 					}
+					AppUtils.showMessageDialog(HistoryActivity.this, getString(R.string.strinvalidresponse));
 				}
 			});
 			int socketTimeout = 60000;// 60 seconds
@@ -398,15 +399,15 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					contactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, profileModel.getData().getEmail());
 				}
 				if(addressPerm!=null && addressPerm.equalsIgnoreCase("true")){
-					contactIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE,profileModel.getData().getOcc_address());
+					contactIntent.putExtra(ContactsContract.Intents.Insert.POSTAL,profileModel.getData().getOcc_address());
 				}
 				if(positionPerm!=null && positionPerm.equalsIgnoreCase("true")){
-					contactIntent.putExtra(ContactsContract.Intents.Insert.PHONETIC_NAME,profileModel.getData().getPosition());
+					contactIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE,profileModel.getData().getPosition());
 				}
 				if(namePerm!=null && namePerm.equalsIgnoreCase("true")){
 					contactIntent.putExtra(ContactsContract.Intents.Insert.NAME,profileModel.getData().getFname()+" "+profileModel.getData().getLname());
 
-				}else{
+				}else if(companyPerm!=null && companyPerm.equalsIgnoreCase("true")){
 					contactIntent.putExtra(ContactsContract.Intents.Insert.NAME,profileModel.getData().getCompany_name());
 				}
 			}

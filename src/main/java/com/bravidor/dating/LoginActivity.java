@@ -90,6 +90,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						 finishAffinity();
 						
 					} catch (Exception ex) {
+						AppUtils.showMessageDialog(LoginActivity.this, getString(R.string.strinvalidresponse));
 					}
 			} else {
 				String msg = response.optString("msg");
@@ -137,7 +138,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private void performLogin() {
 		final ProgressDialog progressDialog = ProgressDialog.show(LoginActivity.this,"", getString(R.string.strpleasewait));
 		try {
-			RequestQueue connectionPool = com.android.volley.toolbox.Volley.newRequestQueue(LoginActivity.this);
+			RequestQueue connectionPool = VolleySingleton.getInstance(LoginActivity.this).getRequestQueue();
 			// method 1 is POST
 			JsonObjectRequest httpRequest = new JsonObjectRequest(1, getString(R.string.baseurl) +  getString(R.string.wslogin),buildLoginRequest(),
 					new Response.Listener<JSONObject>() {
@@ -160,6 +161,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					if(progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
+					AppUtils.showMessageDialog(LoginActivity.this, getString(R.string.strinvalidresponse));
 				}
 			});
 			int socketTimeout = 60000;// 60 seconds

@@ -44,7 +44,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.gson.Gson;
@@ -257,7 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				RequestQueue queue = Volley.newRequestQueue(context);
+				RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
 				JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
 						getString(R.string.baseurl)
 								+ getString(R.string.wsgetprofiledetailbyid),
@@ -378,7 +377,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 				"", getString(R.string.strpleasewait));
 
 		try {
-			RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+			RequestQueue queue = VolleySingleton.getInstance(MainActivity.this).getRequestQueue();
 			JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
 					getString(R.string.baseurl) + getString(R.string.wshistorydiscovery),
 					buildHistoryRequest(),
@@ -472,7 +471,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 				getString(R.string.strpleasewait));
 
 		try {
-			RequestQueue queue = Volley.newRequestQueue(context);
+			RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
 			JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
 					getString(R.string.baseurl) + getString(R.string.wsregisterdiscoveryuser),
 					buildRegisterDiscoveryRequest(nearDeviceList),
@@ -510,6 +509,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 					&& status.equalsIgnoreCase("success")) {
 				AppUtils.saveStringPreference(context,
 						getString(R.string.csvDeviceMac), "");
+				PreferenceStore.putStringList(context, "near_contact_list", new ArrayList<String>());
 				if (!AppUtils.isNetworkAvailable(context)) {
 					AppUtils.showMessageDialog(context,
 							"Please check your internet connection");
@@ -547,7 +547,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 		final ProgressDialog dialog = ProgressDialog.show(MainActivity.this, "",getString(R.string.strpleasewait));
 
 		try {
-			RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+			RequestQueue queue = VolleySingleton.getInstance(MainActivity.this).getRequestQueue();
 			JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
 					getString(R.string.baseurl) + getString(R.string.wslinkdevice),
 					buildLinkDeviceRequest(),
@@ -890,11 +890,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 							billingHelper.a(this, "com.bravidor.dating.monthly.subscribe");
 						} else {
 							registerDiscoveryUsers(near_device_list);
-							PreferenceStore.putStringList(this, "near_contact_list", new ArrayList<String>());
 						}
 					}else{
 						registerDiscoveryUsers(near_device_list);
-						PreferenceStore.putStringList(this, "near_contact_list", new ArrayList<String>());
 					}
 				} catch (Exception ex) {
 					billingHelper.a(this, "com.bravidor.dating.monthly.subscribe");
@@ -933,7 +931,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 								if (subscription != null) {
 									if (!subscription.e.c.h || (System.currentTimeMillis() - subscription.e.c.d.getTime()) / 1000 / 60 / 60 / 24 < 30) {
 										registerDiscoveryUsers(nearDeviceList);
-										PreferenceStore.putStringList(MainActivity.this, "near_contact_list", new ArrayList<String>());
 									}
 								}
 							}

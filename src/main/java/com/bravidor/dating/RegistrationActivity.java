@@ -37,7 +37,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.bravidor.common.RoundedImageView;
@@ -93,7 +92,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	String userId;
 
 	private String registrationMessage;
-	private static String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-z_-]+\\.+[a-zA-Z_-]+.+[a-zA-Z_-]+";
+	private static String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]{2,}";
 	ProgressDialog progressDialog = null;
 	private Context context;
 
@@ -337,7 +336,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	private void checkEmailAvailability() {
 		showProgress();
 		try {
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = VolleySingleton.getInstance(this).getRequestQueue();
 
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 					Method.POST, getString(R.string.baseurl)
@@ -405,7 +404,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
 	private void submitRegistration() {
 		try {
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = VolleySingleton.getInstance(this).getRequestQueue();
 
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 					Method.POST, getString(R.string.baseurl)
@@ -420,6 +419,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							hideProgress();
+							AppUtils.showMessageDialog(context, error.toString());
 							return; }
 					}
 
@@ -438,7 +438,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
 	/**
 	 * Runs only after registration has produced userId. Uses the shared VolleySingleton queue,
-	 * unlike the two earlier requests.
+	 * like the two earlier requests.
 	 */
 	private void uploadProfilePhoto() {
 
@@ -465,6 +465,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 					public void onErrorResponse(VolleyError error) {
 
 						hideProgress();
+						// The account exists already: go on to the share choices without the photo.
+						showSuccessDialog(context, registrationMessage);
 					}
 
 				}
@@ -483,15 +485,15 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			@Override
 			protected Map<String, MultipartRequest.MultipartFile> getFileParams() {
 				Map<String, MultipartRequest.MultipartFile> localHashMap = new HashMap<String, MultipartRequest.MultipartFile>();
-				// photoPath only decides whether a photo was picked; the bytes sent are
-				// photoBytes, the 150x150 thumbnail.
+				// A picked photo (photoPath) is sent as photoBytes, the 150x150 thumbnail; without
+				// those bytes the placeholder goes instead.
 				if ((photoPath != null)
-						&& (!photoPath.trim().equalsIgnoreCase(""))) {
+						&& (!photoPath.trim().equalsIgnoreCase("")) && photoBytes != null) {
 					localHashMap.put("profile_photo",
 							new MultipartRequest.MultipartFile(
 									"Profile_pic.jpg", photoBytes, "image/jpeg"));
 				} else {
-					// No photo chosen: upload the default placeholder image
+					// No photo chosen, or its thumbnail failed: upload the default placeholder image
 					Drawable localDrawable = getResources().getDrawable(
 							R.drawable.icon_no_img);
 					if (convertDrawableToJpeg(context, localDrawable) != null)

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bravidor.common.AppUtils;
 
 import org.json.JSONObject;
@@ -176,7 +175,7 @@ public class RegistrationSaveActivity extends Activity implements View.OnClickLi
     private void submitRegistration() {
         final ProgressDialog progressDialog = ProgressDialog.show(RegistrationSaveActivity.this, "", getString(R.string.strpleasewait));
         try {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = VolleySingleton.getInstance(this).getRequestQueue();
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, getString(R.string.baseurl) + getString(R.string.wsaddupdateprofilepermission), buildSaveParams(),
                     new Response.Listener<JSONObject>() {
                         @Override

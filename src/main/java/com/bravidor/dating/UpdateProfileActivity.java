@@ -40,7 +40,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -604,7 +603,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                 getString(R.string.strpleasewait));
 
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(UpdateProfileActivity.this);
+            RequestQueue requestQueue = VolleySingleton.getInstance(UpdateProfileActivity.this).getRequestQueue();
             String requrl = getString(R.string.baseurl) + getString(R.string.wsupdateuser);
             JsonObjectRequest userValidationReq = new JsonObjectRequest(Request.Method.POST,
                     requrl, buildUpdateRequestBody(), new Response.Listener<JSONObject>() {
@@ -673,7 +672,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                 getString(R.string.strpleasewait));
 
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
             String requrl = getString(R.string.baseurl) + getString(R.string.wsaddupdateprofilepermission);
             JsonObjectRequest profilePermissionReq = new JsonObjectRequest(Request.Method.POST,
                     requrl, buildPermissionBody(),
@@ -708,8 +707,8 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Multipart upload through VolleySingleton's queue, unlike the other requests, which build a
-     * new queue. The dialog is dismissed before parsing, so a JSON parse failure also clears it.
+     * Multipart upload through VolleySingleton's queue, like the other requests. The dialog is
+     * dismissed before parsing, so a JSON parse failure also clears it.
      */
     private void uploadProfilePhoto() {
 
@@ -802,7 +801,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         final ProgressDialog loadingDialog = ProgressDialog.show(this, "", getString(R.string.strpleasewait));
 
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
             JsonObjectRequest userLoginReq = new JsonObjectRequest(Request.Method.POST, getString(R.string.baseurl) +
                     getString(R.string.wslogin), buildLoginBody(), new Response.Listener<JSONObject>() {
                 @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -58,13 +59,16 @@ public class FirmwareUpdateFileActivityTest {
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(logger, new IntentFilter(DfuBaseService.BROADCAST_LOG));
+        BluetoothDevice band = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BAND_MAC);
+        int earlierLinks = shadowOf(band).getBluetoothGatts().size();
         // As the system starts it: the intent is handled on the service's own worker thread.
         ServiceController<DfuService> dfu = Robolectric.buildService(DfuService.class, service).create().startCommand(0, 1);
-        Server.await(() -> log.contains("[DFU] Connecting to DFU target...") || shadowOf(dfu.get()).isStoppedBySelf());
+        // The library logs "Connecting" before it calls connectGatt: wait for its link itself.
+        Server.await(() -> shadowOf(band).getBluetoothGatts().size() > earlierLinks || shadowOf(dfu.get()).isStoppedBySelf());
         assertTrue(log.toString(), log.contains("[DFU] Firmware file opened successfully"));
         assertTrue(log.toString(), log.contains("[DFU] Connecting to DFU target..."));
         // The transfer is the bootloader's side, not rebuilt: the phone's stack gives up the link (status 133).
-        List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BAND_MAC)).getBluetoothGatts();
+        List<BluetoothGatt> links = shadowOf(band).getBluetoothGatts();
         BluetoothGatt link = links.get(links.size() - 1);
         shadowOf(link).getGattCallback().onConnectionStateChange(link, 133, BluetoothProfile.STATE_DISCONNECTED);
         Server.await(() -> shadowOf(dfu.get()).isStoppedBySelf());

@@ -52,6 +52,13 @@ public class ForgetPasswordActivityTest {
     }
 
     @Test
+    public void anAddressWithASubdomainDigitsHyphenOrCapitalsIsSent() {
+        submit("nobody@Mail-2.example.co");
+
+        assertEquals("No account is registered with nobody@Mail-2.example.co", Server.awaitMessage());
+    }
+
+    @Test
     public void emptyOrMalformedEmailIsRefusedBeforeAnyRequest() {
         submit("  ");
         assertEquals("Please enter Email", ShadowToast.getTextOfLatestToast());

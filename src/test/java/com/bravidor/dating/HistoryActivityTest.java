@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravidor.model.CommonHistoryModel;
+import com.bravidor.model.ShowPermissionModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -73,6 +74,7 @@ public class HistoryActivityTest {
             shown.add(((TextView) row.findViewById(R.id.tvTitle)).getText() + ": " + ((TextView) row.findViewById(R.id.tvDesc)).getText());
         }
         assertEquals("[Mobile: 555 0100, Link: " + nia.get("link").getAsString() + "]", shown.toString());
+        assertEquals("Link", ((ShowPermissionModel) rows.getItem(1)).getPerName());
 
         detail.findViewById(R.id.relCallHistory).performClick();
         assertEquals("tel:555 0100", shadowOf(detail).getNextStartedActivity().getDataString());
@@ -99,5 +101,7 @@ public class HistoryActivityTest {
             assertEquals("permission denied", ShadowToast.getTextOfLatestToast());
         }
         assertEquals(3, ShadowToast.shownToastCount());
+        detail.findViewById(R.id.relEnd_saveTocontact).performClick();
+        assertFalse(shadowOf(detail).getNextStartedActivity().hasExtra(ContactsContract.Intents.Insert.NAME));
     }
 }

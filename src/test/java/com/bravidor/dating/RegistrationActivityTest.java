@@ -66,6 +66,15 @@ public class RegistrationActivityTest {
     }
 
     @Test
+    public void anAddressWithDigitsCapitalsOrATwoLetterDomainIsAccepted() {
+        String username = "ida" + System.nanoTime();
+        fill(username, username + "@Mail-2.example.co");
+        screen.findViewById(R.id.btnsubmitReg).performClick();
+
+        assertEquals("Registration successful", Server.awaitMessage());
+    }
+
+    @Test
     public void takenEmailOrUsernameShowsTheServersMessage() {
         JsonObject taken = Server.newUser("Eve");
         String username = "fay" + System.nanoTime();
