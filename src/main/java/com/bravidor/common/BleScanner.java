@@ -180,7 +180,7 @@ public class BleScanner {
             } else if (matchesPartialUuid(scanRecordHex, device)) {
 
                 String deviceName = device.getName();
-                deviceName = deviceName.toLowerCase();
+                deviceName = deviceName == null ? null : deviceName.toLowerCase();
 
                 listener.onDeviceFound(device);
                 // stopScan clears the device map, so a device found by partial match is never
@@ -273,7 +273,9 @@ public class BleScanner {
 
             }
         } else {
-            leScanner.stopScan(scanCallback);
+            if (leScanner != null) {
+                leScanner.stopScan(scanCallback);
+            }
             scanning = false;
             if (devices != null) {
                 if (devices.size() > 0) {
@@ -350,7 +352,7 @@ public class BleScanner {
             if (leScanner != null) {
                 leScanner.startScan(scanFilters, scanSettings, scanCallback);
             }
-            scanning = true;
+            scanning = leScanner != null;
         }
     }
 }

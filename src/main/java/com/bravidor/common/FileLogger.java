@@ -28,7 +28,7 @@ public class FileLogger {
                 logDir.mkdirs();
             }
 
-            logFile = new File(logDir.getAbsolutePath(), "TapOn_" + formatTimestamp(0) + ".txt");
+            logFile = new File(logDir.getAbsolutePath(), "TapOn_" + formatTimestamp(0).replace(':', '-') + ".txt");
             if (!logFile.exists()) {
                 logFile.createNewFile();
 
@@ -52,7 +52,7 @@ public class FileLogger {
         Date currentTime = Calendar.getInstance().getTime();
         SimpleDateFormat sdf;
         // Format 0 puts the month before the day, and any other value puts the day first. Both
-        // patterns contain colons and a comma, which end up in the file name.
+        // patterns contain colons and a comma; the file name takes the colons as dashes.
         if (format == 0)
             sdf = new SimpleDateFormat("HH:mm:ss.SSS,MM-dd-yyyy");
         else

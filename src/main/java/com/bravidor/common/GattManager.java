@@ -42,8 +42,8 @@ public class GattManager {
 
     public  BluetoothGatt gatt;
     /**
-     * Set on the first disconnect event and never cleared in this class, so this instance handles
-     * a disconnect only once.
+     * Set on the first disconnect event and cleared by connect(), so each connection handles a
+     * disconnect only once.
      */
     private boolean disconnectHandled = false;
     FileLogger logger;
@@ -445,7 +445,7 @@ public class GattManager {
     }
 
     /**
-     * Returns true even when connectGatt throws. The result only arrives through gattCallback.
+     * Returns false when connectGatt throws. Otherwise the result only arrives through gattCallback.
      */
     public boolean connect(BluetoothDevice device) {
         this.device = device;
@@ -453,6 +453,8 @@ public class GattManager {
         try {
             if (context != null) {
                 connecting = true;
+                disconnectHandled = false;
+                pendingDescriptors.clear();
                 // With autoConnect set to false, this makes a direct connection attempt that is
                 // not retried in the background.
                 gatt = device.connectGatt(context, false, gattCallback);
@@ -460,6 +462,8 @@ public class GattManager {
             }
         } catch (Exception x) {
             x.printStackTrace();
+            connecting = false;
+            return false;
         }
 
         return true;
@@ -474,8 +478,8 @@ public class GattManager {
     }
 
     /**
-     * close() unregisters the callback, so the connection state is reset here rather than by the
-     * DISCONNECTED handler.
+     * close() unregisters the callback, so the connection state is reset and the logger closed here
+     * rather than by the DISCONNECTED handler.
      */
     public void disconnect() {
 
@@ -487,6 +491,9 @@ public class GattManager {
             setConnected(false);
             AppUtils.setCallback(null);
             setGatt(null);
+            if (logger != null) {
+                logger.close();
+            }
         }
 
     }

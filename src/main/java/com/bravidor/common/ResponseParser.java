@@ -71,7 +71,7 @@ public class ResponseParser {
                     }
                     //------extracting user id from user data packet and copying it in buffer  --------------
                     if (data.length < 12) {
-                        return null;
+                        return status == 0 ? null : responseModel;
                     }
                     byte[] dummyBuffer = new byte[10];
                     System.arraycopy(data, 2, dummyBuffer, 0, 10);
@@ -95,10 +95,10 @@ public class ResponseParser {
                             responseModel.setErrorMessage("User ID not match");
                         }
                     }
-                    // Command 4 carries its record count in byte 2. A reply without that byte
-                    // yields null whatever the status.
+                    // Command 4 carries its record count in byte 2. A successful reply without that
+                    // byte yields null.
                     if (data.length < 3) {
-                        return null;
+                        return status == 0 ? null : responseModel;
                     }
                     responseModel.setNumberOfData(data[2]);
                     break;
