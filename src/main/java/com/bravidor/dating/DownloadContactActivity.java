@@ -77,8 +77,8 @@ public class DownloadContactActivity extends Activity implements View.OnClickLis
 	
 
     /**
-     * Creates the scanner when Bluetooth is on. Otherwise it asks the user to enable it, and the
-     * answer comes back as request 1001.
+     * Stops any earlier scan and creates the scanner when Bluetooth is on. Otherwise it asks the
+     * user to enable it, and the answer comes back as request 1001.
      */
     public void connectDevice()
     {
@@ -86,6 +86,8 @@ public class DownloadContactActivity extends Activity implements View.OnClickLis
         AppUtils.isLocationEnabled(this);
         if(bluetoothAdapter.isEnabled())
         {
+            if (connection != null)
+                connection.stopScan();
             connection              = new BleScanner(this);
         }
         else
@@ -228,9 +230,13 @@ public class DownloadContactActivity extends Activity implements View.OnClickLis
             if (AppUtils.getCallback().isConnected()) {
                 AppUtils.getCallback().disconnect();
             }
-        if(connectionReceiver != null)
-        unregisterReceiver(connectionReceiver);
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(connectionReceiver);
     }
 
      	/**

@@ -66,6 +66,8 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 
     	if(bluetoothAdapter.isEnabled())
     	{
+    		if(connection != null)
+    		connection.stopScan();
     		connection 				= new BleScanner(activityContext);
     	}
     	else
@@ -173,8 +175,8 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 	}
 	
 	/**
-	 * For 1001, connectDevice runs again no matter what resultCode says. If Bluetooth is still
-	 * off, the user is asked again.
+	 * For 1001, connectDevice runs again when the user enabled Bluetooth. If the user declined,
+	 * the screen closes, since onResume would ask again.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -185,7 +187,10 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 		{
 		case 1001:
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			connectDevice();
+			if (resultCode == RESULT_OK)
+				connectDevice();
+			else
+				finish();
 			break;
 
 		// Scanning resumes only when GPS and AppUtils.isLocationEnabled both pass. While GPS stays

@@ -118,6 +118,7 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 		currentVersionView.setText(firmwareVersion);
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		registerReceiver(connectionReceiver, AppUtils.buildDeviceIntentFilter());
 	}
 
 	/**
@@ -169,10 +170,11 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 						// the prefix, it ends on the last one copied.
 						firmwareFile = new File(Environment.getExternalStorageDirectory(), file);
 						out = new FileOutputStream(firmwareFile);
-						// A read or write failure is ignored. Whatever was written so far stays on
-						// disk, and firmwareFile still points to it.
+						// On a read or write failure the partial copy is deleted, so the DFU service
+						// finds no file and reports an error instead of sending it.
 						copyStream(in, out);
 					} catch (final IOException e) {
+						deleteFile(firmwareFile);
 					} finally {
 						if (in != null) {
 							try {
@@ -400,6 +402,7 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 
 		@Override
 		public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
+			firmwareInfoView.setText(message);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -515,11 +518,13 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			// Retries whatever resultCode is. If the user declined, connectDevice shows the enable
-			// request again.
+			// Connects only when the user enabled Bluetooth. If the user declined, the request is
+			// not shown again.
 			case ENABLE_BT_REQUEST:
 				bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-				connectDevice();
+				if (resultCode == RESULT_OK) {
+					connectDevice();
+				}
 				break;
 			case ENABLE_LS_REQUEST:
 				LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE );
@@ -566,15 +571,12 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(connectionReceiver, AppUtils.buildDeviceIntentFilter());
 		// Registers the DfuProgressListener to receive broadcasts relative to the firmware upgrade events
         DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// We must unregister the listener or we will leak it.
-		DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
 	}
 	@Override
 	protected void onDestroy() {
@@ -591,6 +593,8 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 		if (connectionReceiver != null) {
 			unregisterReceiver(connectionReceiver);
 		}
+		// Unregistered only here, so a stage that ends while the screen is off still starts the next.
+		DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
 	}
 
 }

@@ -23,11 +23,9 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bravidor.adapter.PairBandAdapter;
 import com.bravidor.common.AppUtils;
 import com.bravidor.common.BleScanner;
@@ -256,7 +254,6 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 				PairbandActivity.this, "",
 				getString(R.string.strpleasewait));
 		try {
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
 			JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 					Method.POST,
 					getString(R.string.baseurl)
@@ -275,10 +272,12 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 							if (progressDialog != null
 									&& progressDialog.isShowing())
 								progressDialog.dismiss();
+							AppUtils.showMessageDialog(activityContext,
+									"Please check your internet connection");
 						}
 					});
 			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
-			requestQueue.add(jsObjRequest);
+			VolleySingleton.getInstance(this).addToRequestQueue(jsObjRequest);
 		} catch (Exception exception) {
 			if (progressDialog != null
 					&& progressDialog.isShowing())
@@ -408,7 +407,9 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 		switch (requestCode) {
 		case 1001:
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			startScan();
+			if (resultCode == RESULT_OK) {
+				startScan();
+			}
 			break;
 		case 1002:
 
@@ -491,6 +492,11 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 				gattManager.disconnect();
 			}
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
 		unregisterReceiver(bandReceiver);
 	}
 

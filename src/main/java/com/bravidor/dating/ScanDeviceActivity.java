@@ -29,11 +29,9 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bravidor.PreferenceStore;
 import com.bravidor.common.AppUtils;
 import com.bravidor.common.LoginSession;
@@ -186,7 +184,6 @@ public class ScanDeviceActivity extends AppCompatActivity implements View.OnClic
     private void sendDiscoveryRegistration(List<String> foundDevices) {
         final ProgressDialog progressDialog = ProgressDialog.show(ScanDeviceActivity.this, "", getString(R.string.strpleasewait));
         try {
-            RequestQueue queue = Volley.newRequestQueue(ScanDeviceActivity.this);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, getString(R.string.baseurl) + getString(R.string.wsregisterdiscoveryuser), buildRegisterBody(foundDevices),
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -206,12 +203,13 @@ public class ScanDeviceActivity extends AppCompatActivity implements View.OnClic
                             progressDialog.dismiss();
                         }
                     }
+                    AppUtils.showMessageDialog(context, "Please check your internet connection");
                 }
             });
             // The same 60 s timeout with one retry as elsewhere, so the error listener may take
             // about 120 s to run.
             request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
-            queue.add(request);
+            VolleySingleton.getInstance(ScanDeviceActivity.this).addToRequestQueue(request);
         } catch (Exception e) {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
@@ -484,6 +482,19 @@ public class ScanDeviceActivity extends AppCompatActivity implements View.OnClic
         if (AppUtils.checkLocationPermission(ScanDeviceActivity.this)) {
             if (AppUtils.isLocationEnabled(ScanDeviceActivity.this))
                 startBleIfEnabled();
+        }
+    }
+
+    /**
+     * Advertising stops whenever the screen leaves the front; onResume starts it again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            if (advertiser != null)
+                advertiser.stopAdvertising(advertiseCallback);
+        } catch (Exception e) {
         }
     }
 

@@ -17,11 +17,9 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bravidor.common.AppUtils;
 import com.bravidor.common.BleScanner;
 import com.bravidor.common.CommandPacketBuilder;
@@ -89,6 +87,11 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
         super.onResume();
         registerReceiver(statusReceiver, AppUtils.buildDeviceIntentFilter());
     }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(statusReceiver);
+    }
 
 
     @Override
@@ -97,7 +100,9 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
         switch (requestCode) {
             case 1001:
               bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-              startScan();
+              if (resultCode == RESULT_OK) {
+                startScan();
+              }
               break;
             case 1002:
               LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -155,7 +160,6 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
     private void registerDiscovery() {
 
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                     getString(R.string.baseurl) + getString(R.string.wsregisterdiscoveryuser), buildDiscoveryJson(),
                     new Response.Listener<JSONObject>() {
@@ -166,11 +170,12 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    AppUtils.showMessageDialog(context, "Please check your internet connection");
                 }
             }
             );
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
-            requestQueue.add(jsObjRequest);
+            VolleySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
 
         } catch (Exception ex) {
         }
@@ -253,9 +258,6 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
             if (gatManager.isConnected()) {
                 gatManager.disconnect();
             }
-        }
-        if (statusReceiver != null) {
-            unregisterReceiver(statusReceiver);
         }
     }
     @Override

@@ -68,4 +68,13 @@ public class DownloadContactActivityTest {
         shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void resumingAgainKeepsOneScanRunning() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        Robolectric.buildActivity(DownloadContactActivity.class).setup().pause().resume();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+    }
 }

@@ -4,7 +4,11 @@ import static com.bravidor.dating.BandTests.BAND_MAC;
 import static com.bravidor.dating.BandTests.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stub.band.BandStub;
 
@@ -54,5 +59,16 @@ public class FirmwareUpdateActivityTest {
         AppUtils.saveStringPreference(app, app.getString(R.string.firmwareversion), "00.00.07");
         info.findViewById(R.id.btnUpdateFirmware).performClick();
         assertNull(Server.nextScreen(info));
+    }
+
+    @Test
+    public void refusedBluetoothClosesTheScreen() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        FirmwareUpdateActivity info = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(info).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(info).getNextStartedActivityForResult());
+        assertTrue(info.isFinishing());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -114,5 +117,32 @@ public class FirmwareUpdateFileActivityTest {
         Robolectric.buildActivity(LoginActivity.class, login).setup();
         assertEquals("Firmware Upgrade completed, Please pair again",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void bootloaderFinishedWhileTheScreenIsOffStillStartsTheApplication() {
+        BandStub band = new BandStub(BAND_MAC).registeredTo(BandTests.userId(BandTests.loggedInUser("Ivy")));
+        AppUtils.saveStringPreference(app, app.getString(R.string.macaddress), BAND_MAC);
+        ActivityController<FirmwareUpdateFileActivity> update = Robolectric.buildActivity(FirmwareUpdateFileActivity.class).setup();
+        update.get().findViewById(R.id.btnStart).performClick();
+        band.advertise();
+        idle();
+        band.advertise();
+        idle();
+        assertEquals("bootloader.zip", ((Uri) shadowOf(app).getNextStartedService().getParcelableExtra(DfuBaseService.EXTRA_FILE_URI)).getLastPathSegment());
+        update.pause().stop();
+        dfuProgress(100);
+        assertEquals("application.zip", ((Uri) shadowOf(app).getNextStartedService().getParcelableExtra(DfuBaseService.EXTRA_FILE_URI)).getLastPathSegment());
+    }
+
+    @Test
+    public void refusedBluetoothIsNotAskedForAgain() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        Activity update = Robolectric.buildActivity(FirmwareUpdateFileActivity.class).setup().get();
+        update.findViewById(R.id.btnStart).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(update).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(update).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(update).getNextStartedActivityForResult());
     }
 }

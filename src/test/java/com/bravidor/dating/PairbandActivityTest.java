@@ -4,8 +4,13 @@ import static com.bravidor.dating.BandTests.BAND_MAC;
 import static com.bravidor.dating.BandTests.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,5 +105,28 @@ public class PairbandActivityTest {
         pair.findViewById(R.id.paireband_relEnd_clickHere).performClick();
         assertEquals(MainActivity.class.getName(), Server.nextScreen(pair).getComponent().getClassName());
         assertFalse(AppUtils.getBooleanPreference(pair, pair.getString(R.string.haveband)));
+    }
+
+    @Test
+    public void refusedBluetoothIsNotAskedForAgain() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        PairbandActivity pair = Robolectric.buildActivity(PairbandActivity.class).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(pair).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(pair).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(pair).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void bandEventsAreHandledOnceAndOnlyInFront() {
+        BandTests.bluetoothOn();
+        ActivityController<PairbandActivity> pair = Robolectric.buildActivity(PairbandActivity.class).setup().pause();
+        Intent disconnected = new Intent("com.bravidor.common.ACTION_DEVICE_DISCONNECTED");
+        pair.get().sendBroadcast(disconnected);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        pair.resume().get().sendBroadcast(disconnected);
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -117,6 +117,14 @@ public class ScanDeviceActivityTest {
         assertEquals("No device found", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void advertisingStopsWhenTheScreenLeavesTheFrontAndStartsAgainOnReturn() {
+        ActivityController<ScanDeviceActivity> scan = Robolectric.buildActivity(ScanDeviceActivity.class).setup().pause();
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        scan.resume();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
     /** On user's phone: Main, then (when a peer is near) the scan screen and sync; gives this phone's id. */
     private String meet(JsonObject user, String peersId) {
         ActivityController<MainActivity> main = MainActivityTest.logInToMain(user);

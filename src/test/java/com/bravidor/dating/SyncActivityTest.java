@@ -5,10 +5,12 @@ import static com.bravidor.dating.BandTests.idle;
 import static com.bravidor.dating.BandTests.userId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.bravidor.common.AppUtils;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.band.BandStub;
@@ -71,5 +74,15 @@ public class SyncActivityTest {
         idle();
         assertEquals("User ID not match", ShadowToast.getTextOfLatestToast());
         assertFalse(sync.isFinishing());
+    }
+
+    @Test
+    public void refusedBluetoothIsNotAskedForAgain() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(sync).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(sync).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(sync).getNextStartedActivityForResult());
     }
 }
