@@ -107,13 +107,13 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 							handleResponse(response);
 						}
 					}, new Response.ErrorListener() {
-				// On failure the dialog is closed and the invalid-response message is shown.
+				// On failure the dialog is closed and the user is asked to check the connection.
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					AppUtils.showMessageDialog(ForgetPasswordActivity.this, getString(R.string.strinvalidresponse));
+					AppUtils.showMessageDialog(ForgetPasswordActivity.this, "Please check your internet connection");
 
 				}
 			});

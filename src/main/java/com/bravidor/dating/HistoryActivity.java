@@ -332,7 +332,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					if(progressDialog != null &&  progressDialog.isShowing() ) {
 						progressDialog.dismiss();
 					}
-					AppUtils.showMessageDialog(HistoryActivity.this, getString(R.string.strinvalidresponse));
+					AppUtils.showMessageDialog(HistoryActivity.this, "Please check your internet connection");
 				}
 			});
 			int socketTimeout = 60000;// 60 seconds

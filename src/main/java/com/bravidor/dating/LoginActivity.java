@@ -161,7 +161,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					if(progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					AppUtils.showMessageDialog(LoginActivity.this, getString(R.string.strinvalidresponse));
+					AppUtils.showMessageDialog(LoginActivity.this, "Please check your internet connection");
 				}
 			});
 			int socketTimeout = 60000;// 60 seconds

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -254,6 +255,7 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 				PairbandActivity.this, "",
 				getString(R.string.strpleasewait));
 		try {
+			RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 			JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 					Method.POST,
 					getString(R.string.baseurl)
@@ -277,7 +279,7 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 						}
 					});
 			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
-			VolleySingleton.getInstance(this).addToRequestQueue(jsObjRequest);
+			requestQueue.add(jsObjRequest);
 		} catch (Exception exception) {
 			if (progressDialog != null
 					&& progressDialog.isShowing())

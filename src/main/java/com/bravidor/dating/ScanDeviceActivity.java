@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -184,6 +185,7 @@ public class ScanDeviceActivity extends AppCompatActivity implements View.OnClic
     private void sendDiscoveryRegistration(List<String> foundDevices) {
         final ProgressDialog progressDialog = ProgressDialog.show(ScanDeviceActivity.this, "", getString(R.string.strpleasewait));
         try {
+            RequestQueue queue = VolleySingleton.getInstance(ScanDeviceActivity.this).getRequestQueue();
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, getString(R.string.baseurl) + getString(R.string.wsregisterdiscoveryuser), buildRegisterBody(foundDevices),
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -209,7 +211,7 @@ public class ScanDeviceActivity extends AppCompatActivity implements View.OnClic
             // The same 60 s timeout with one retry as elsewhere, so the error listener may take
             // about 120 s to run.
             request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
-            VolleySingleton.getInstance(ScanDeviceActivity.this).addToRequestQueue(request);
+            queue.add(request);
         } catch (Exception e) {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {

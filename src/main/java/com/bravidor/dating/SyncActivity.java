@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -160,6 +161,7 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
     private void registerDiscovery() {
 
         try {
+            RequestQueue requestQueue = VolleySingleton.getInstance(context).getRequestQueue();
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                     getString(R.string.baseurl) + getString(R.string.wsregisterdiscoveryuser), buildDiscoveryJson(),
                     new Response.Listener<JSONObject>() {
@@ -175,7 +177,7 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
             }
             );
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
-            VolleySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
+            requestQueue.add(jsObjRequest);
 
         } catch (Exception ex) {
         }
