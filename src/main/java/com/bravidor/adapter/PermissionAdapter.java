@@ -20,7 +20,6 @@ public class PermissionAdapter extends BaseAdapter {
 	Context context;
 	ArrayList<ShowPermissionModel> permissions;
 	LayoutInflater inflater;
-	String[] deviceNames = {"device 1","device 2","device 3","device 4","device 5"};
 	public PermissionAdapter(Context context, ArrayList<ShowPermissionModel> list) {
 		this.permissions = list;
 		this.context = context;

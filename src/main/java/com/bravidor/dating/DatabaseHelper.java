@@ -3,6 +3,7 @@ package com.bravidor.dating;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -157,12 +158,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Boolean hasUserInfo(){
-        Cursor cursor = database.query("userinfo_tbl", null, null, null, null, null, null);
-        boolean hasObject = cursor!=null && cursor.getCount()>0;
-        if(cursor!=null){
-            cursor.close();
-        }
-        return hasObject;
+        return DatabaseUtils.queryNumEntries(database, "userinfo_tbl") > 0;
     }
 
     public void clearUserData(){
@@ -243,12 +239,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Boolean hasPermissions(){
-        Cursor cursor = database.query("permission_tbl", null,null, null, null, null, null);
-        boolean hasObject = cursor!=null && cursor.getCount()>0;
-        if(cursor!=null){
-            cursor.close();
-        }
-        return hasObject;
+        return DatabaseUtils.queryNumEntries(database, "permission_tbl") > 0;
     }
 
 

@@ -575,10 +575,6 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
         DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
 	}
 	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if(bleConnector != null) {

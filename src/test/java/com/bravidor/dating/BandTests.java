@@ -1,7 +1,9 @@
 package com.bravidor.dating;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Test helper for the band screens: Bluetooth on, a server user stored as logged in, list rows. */
 final class BandTests {
@@ -37,6 +40,13 @@ final class BandTests {
         login.setData(new Gson().fromJson(user, UserModel.class));
         ((TapOnApplication) RuntimeEnvironment.getApplication()).getDatabaseHelper().saveUserInfo(login, Server.PASSWORD);
         return user;
+    }
+
+    /** Answers "no" to the screen's request to switch Bluetooth on. */
+    static void refuseBluetooth(Activity screen) {
+        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
     }
 
     static int userId(JsonObject user) {

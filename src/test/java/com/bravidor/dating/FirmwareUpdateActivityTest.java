@@ -2,12 +2,12 @@ package com.bravidor.dating;
 
 import static com.bravidor.dating.BandTests.BAND_MAC;
 import static com.bravidor.dating.BandTests.idle;
+import static com.bravidor.dating.BandTests.refuseBluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.widget.TextView;
@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import stub.band.BandStub;
 
@@ -65,9 +64,7 @@ public class FirmwareUpdateActivityTest {
     public void refusedBluetoothClosesTheScreen() {
         BluetoothAdapter.getDefaultAdapter().disable();
         FirmwareUpdateActivity info = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
-        ShadowActivity.IntentForResult ask = shadowOf(info).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
-        shadowOf(info).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        refuseBluetooth(info);
         assertNull(shadowOf(info).getNextStartedActivityForResult());
         assertTrue(info.isFinishing());
     }

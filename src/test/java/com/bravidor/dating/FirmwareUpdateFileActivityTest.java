@@ -2,6 +2,7 @@ package com.bravidor.dating;
 
 import static com.bravidor.dating.BandTests.BAND_MAC;
 import static com.bravidor.dating.BandTests.idle;
+import static com.bravidor.dating.BandTests.refuseBluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -144,9 +144,7 @@ public class FirmwareUpdateFileActivityTest {
         BluetoothAdapter.getDefaultAdapter().disable();
         Activity update = Robolectric.buildActivity(FirmwareUpdateFileActivity.class).setup().get();
         update.findViewById(R.id.btnStart).performClick();
-        ShadowActivity.IntentForResult ask = shadowOf(update).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
-        shadowOf(update).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        refuseBluetooth(update);
         assertNull(shadowOf(update).getNextStartedActivityForResult());
     }
 }

@@ -2,13 +2,13 @@ package com.bravidor.dating;
 
 import static com.bravidor.dating.BandTests.BAND_MAC;
 import static com.bravidor.dating.BandTests.idle;
+import static com.bravidor.dating.BandTests.refuseBluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,9 +110,7 @@ public class PairbandActivityTest {
     public void refusedBluetoothIsNotAskedForAgain() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         PairbandActivity pair = Robolectric.buildActivity(PairbandActivity.class).setup().get();
-        ShadowActivity.IntentForResult ask = shadowOf(pair).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
-        shadowOf(pair).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        refuseBluetooth(pair);
         assertNull(shadowOf(pair).getNextStartedActivityForResult());
     }
 

@@ -2,6 +2,7 @@ package com.bravidor.dating;
 
 import static com.bravidor.dating.BandTests.BAND_MAC;
 import static com.bravidor.dating.BandTests.idle;
+import static com.bravidor.dating.BandTests.refuseBluetooth;
 import static com.bravidor.dating.BandTests.userId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.band.BandStub;
@@ -80,9 +80,7 @@ public class SyncActivityTest {
     public void refusedBluetoothIsNotAskedForAgain() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
-        ShadowActivity.IntentForResult ask = shadowOf(sync).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
-        shadowOf(sync).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        refuseBluetooth(sync);
         assertNull(shadowOf(sync).getNextStartedActivityForResult());
     }
 }
