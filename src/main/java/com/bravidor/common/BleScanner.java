@@ -133,7 +133,7 @@ public class BleScanner {
 
     @SuppressLint("NewApi")
     private void createScanCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanCallback = new ScanCallback() {
 
                 @Override

@@ -181,7 +181,7 @@ public class DownloadContact extends Activity implements ScanListener
         // Build.VERSION.SDK is a string, so it is parsed before comparing. On API 23 and above,
         // scanning waits until location is enabled.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 23){
+        if(Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M){
             if(AppUtils.isLocationEnabled(this)){
                 connectDevice();
             }

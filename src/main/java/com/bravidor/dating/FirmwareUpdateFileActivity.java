@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -407,7 +408,7 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 				@Override
 				public void run() {
 					final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-					nm.cancel(283);
+					nm.cancel(DfuBaseService.NOTIFICATION_ID);
 				}
 			}, 200);
 		}
@@ -558,7 +559,7 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 		}else if (v == startButton) {
 			// From API 23 the connect needs location enabled, which BLE scanning requires on those
 			// versions. Older versions always proceed.
-			if(Integer.valueOf(Build.VERSION.SDK) >= 23){
+			if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.M){
 				if(AppUtils.isLocationEnabled(this)){
 				connectDevice();
 				}

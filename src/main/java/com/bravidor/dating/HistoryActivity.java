@@ -21,6 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -315,8 +317,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		final ProgressDialog progressDialog = ProgressDialog.show(HistoryActivity.this,"", getString(R.string.strpleasewait));
 		try {
 			RequestQueue connectionPool = VolleySingleton.getInstance(HistoryActivity.this).getRequestQueue();
-			// method 1 is POST
-			JsonObjectRequest httpRequest = new JsonObjectRequest(1, getString(R.string.baseurl) +  getString(R.string.wsgetprofiledetailbyid),buildProfileRequest(),
+			JsonObjectRequest httpRequest = new JsonObjectRequest(Request.Method.POST, getString(R.string.baseurl) +  getString(R.string.wsgetprofiledetailbyid),buildProfileRequest(),
 					new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
@@ -336,7 +337,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				}
 			});
 			int socketTimeout = 60000;// 60 seconds
-			com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1,  1f);
+			DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1,  1f);
 			httpRequest.setRetryPolicy(policy);
 			connectionPool.add(httpRequest);
 		}catch (Exception ex) {

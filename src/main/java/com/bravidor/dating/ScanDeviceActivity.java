@@ -401,7 +401,7 @@ public class ScanDeviceActivity extends AppCompatActivity implements View.OnClic
                 break;
             case 3:
                 //user did not enable BT
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     Toast.makeText(this, "BLE Not Enabled", Toast
                             .LENGTH_SHORT).show();
                     finish();
