@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.util.Log;
@@ -97,9 +98,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	private Context context;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
+	protected void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.registration_screen);
 		photoPath = null; // a new screen has no picked photo; a stale static path would upload null bytes
@@ -130,9 +131,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface paramDialog,
-									int paramInt) {
-								paramDialog.dismiss();
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
 								Intent intent = new Intent(context,RegistrationSaveActivity.class);
 								intent.putExtra("user_id", userId);
 								startActivity(intent);
@@ -172,24 +173,24 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	 * for it. "Unavailable" shows the server's msg. Any other status just dismisses the dialog
 	 * without a message.
 	 */
-	private void handleAvailabilityResponse(JSONObject paramJSONObject) {
+	private void handleAvailabilityResponse(JSONObject response) {
 
-		if (paramJSONObject != null) {
-			String str1 = paramJSONObject.optString("status");
-			if ((str1 != null) && (!str1.equalsIgnoreCase(""))
-					&& (str1.equalsIgnoreCase("Available"))) {
+		if (response != null) {
+			String status = response.optString("status");
+			if ((status != null) && (!status.equalsIgnoreCase(""))
+					&& (status.equalsIgnoreCase("Available"))) {
 
 				submitRegistration();
 				try {
-					paramJSONObject.optString("msg");
+					response.optString("msg");
 				} catch (Exception e) {
 					hideProgress();
 				}
 			} else {
 				hideProgress();
-				if ((str1 != null) && (!str1.equalsIgnoreCase(""))
-						&& (str1.equalsIgnoreCase("Unavailable"))) {
-					String message = paramJSONObject.optString("msg");
+				if ((status != null) && (!status.equalsIgnoreCase(""))
+						&& (status.equalsIgnoreCase("Unavailable"))) {
+					String message = response.optString("msg");
 					AppUtils.showMessageDialog(context, message);
 				}
 			}
@@ -207,32 +208,31 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	 * because both the upload's userid param and the success dialog's intent read it. If parsing
 	 * throws, the chain stops and only the dialog is dismissed.
 	 */
-	private void handleRegistrationResponse(JSONObject paramJSONObject) {
+	private void handleRegistrationResponse(JSONObject response) {
 
-		if (paramJSONObject != null) {
-			String str = paramJSONObject.optString("status");
+		if (response != null) {
+			String status = response.optString("status");
 
-			if ((str != null) && (!str.equalsIgnoreCase(""))
-					&& (str.equalsIgnoreCase("Success"))) {
+			if ((status != null) && (!status.equalsIgnoreCase(""))
+					&& (status.equalsIgnoreCase("Success"))) {
 				try {
-					RegistrationModel localRegistrationModel = new Gson()
-							.fromJson(new JsonParser().parse(paramJSONObject.toString()),
+					RegistrationModel registrationModel = new Gson()
+							.fromJson(new JsonParser().parse(response.toString()),
 									RegistrationModel.class);
 
-					String userID = localRegistrationModel.getData().getId();
-					userId = userID;
+					userId = registrationModel.getData().getId();
 					// Saved now and shown only after the photo upload succeeds; the upload's own
 					// msg is used only on upload failure.
-					registrationMessage = paramJSONObject.optString("msg");
+					registrationMessage = response.optString("msg");
 					uploadProfilePhoto();
 				} catch (Exception e) {
 					hideProgress();
 				}
 			} else {
 				hideProgress();
-				if ((str != null) && (!str.equalsIgnoreCase(""))
-						&& (str.equalsIgnoreCase("Error"))) {
-					String message = paramJSONObject.optString("msg");
+				if ((status != null) && (!status.equalsIgnoreCase(""))
+						&& (status.equalsIgnoreCase("Error"))) {
+					String message = response.optString("msg");
 					AppUtils.showMessageDialog(context, message);
 				}
 			}
@@ -271,16 +271,16 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	 * The progress dialog is already dismissed by the caller. On success the registration message
 	 * is shown, not this response's msg.
 	 */
-	private void handlePhotoUploadResponse(JSONObject paramJSONObject) {
+	private void handlePhotoUploadResponse(JSONObject response) {
 
-		if (paramJSONObject != null) {
-			String str1 = paramJSONObject.optString("status");
-			String str2 = paramJSONObject.optString("msg");
-			if ((str1 != null) && (!str1.equalsIgnoreCase(""))
-					&& (str1.equalsIgnoreCase("success"))) {
+		if (response != null) {
+			String status = response.optString("status");
+			String msg = response.optString("msg");
+			if ((status != null) && (!status.equalsIgnoreCase(""))
+					&& (status.equalsIgnoreCase("success"))) {
 				showSuccessDialog(context, registrationMessage);
 			} else {
-				AppUtils.showMessageDialog(context, str2);
+				AppUtils.showMessageDialog(context, msg);
 			}
 		}
 	}
@@ -447,16 +447,16 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 						+ getString(R.string.wsupdateprofilephoto),
 				new Response.Listener<NetworkResponse>() {
 					@Override
-					public void onResponse(NetworkResponse paramNetworkResponse) {
+					public void onResponse(NetworkResponse response) {
 						// Decodes the body with the platform default charset before parsing it as
 						// JSON.
-						String str = new String(paramNetworkResponse.data);
+						String body = new String(response.data);
 						try {
 							hideProgress();
-							JSONObject localJSONObject = new JSONObject(str);
-							handlePhotoUploadResponse(localJSONObject);
-						} catch (JSONException localJSONException) {
-							localJSONException.printStackTrace();
+							JSONObject jsonObject = new JSONObject(body);
+							handlePhotoUploadResponse(jsonObject);
+						} catch (JSONException e) {
+							e.printStackTrace();
 							hideProgress();
 						}
 					}
@@ -474,39 +474,39 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 		) {
 			@Override
 			protected Map<String, String> getTextParams() {
-				Map<String, String> localHashMap = new HashMap<String, String>();
-				localHashMap.put("flag", "profile_photo");
-				localHashMap.put("userid", userId);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("flag", "profile_photo");
+				params.put("userid", userId);
 
-				return localHashMap;
+				return params;
 
 			}
 
 			@Override
 			protected Map<String, MultipartRequest.MultipartFile> getFileParams() {
-				Map<String, MultipartRequest.MultipartFile> localHashMap = new HashMap<String, MultipartRequest.MultipartFile>();
+				Map<String, MultipartRequest.MultipartFile> fileParams = new HashMap<String, MultipartRequest.MultipartFile>();
 				// A picked photo (photoPath) is sent as photoBytes, the 150x150 thumbnail; without
 				// those bytes the placeholder goes instead.
 				if ((photoPath != null)
 						&& (!photoPath.trim().equalsIgnoreCase("")) && photoBytes != null) {
-					localHashMap.put("profile_photo",
+					fileParams.put("profile_photo",
 							new MultipartRequest.MultipartFile(
 									"Profile_pic.jpg", photoBytes, "image/jpeg"));
 				} else {
 					// No photo chosen, or its thumbnail failed: upload the default placeholder image
-					Drawable localDrawable = getResources().getDrawable(
+					Drawable placeholder = getResources().getDrawable(
 							R.drawable.icon_no_img);
-					if (convertDrawableToJpeg(context, localDrawable) != null)
-						localHashMap
+					if (convertDrawableToJpeg(context, placeholder) != null)
+						fileParams
 								.put("profile_photo",
 										new MultipartRequest.MultipartFile(
 												"Profile_pic.jpg",
 												convertDrawableToJpeg(context,
-														localDrawable),
+														placeholder),
 												"image/jpeg"));
 				}
 
-				return localHashMap;
+				return fileParams;
 				
 			}
 
@@ -532,7 +532,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	 */
 	public void prepareTempFile() {
 
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			tempPhotoFile = new File(Environment.getExternalStorageDirectory(),
 					"temp_photo.jpg");
 		} else
@@ -562,35 +562,34 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
-						if (paramInt == 0) {
+					public void onClick(DialogInterface dialog,
+							int which) {
+						if (which == 0) {
 							AppUtils.createAppFolder(context);
-							Intent localIntent1 = new Intent(
-									"android.media.action.IMAGE_CAPTURE");
-							if (localIntent1.resolveActivity(getPackageManager()) != null) {
+							Intent cameraIntent = new Intent(
+									MediaStore.ACTION_IMAGE_CAPTURE);
+							if (cameraIntent.resolveActivity(getPackageManager()) != null) {
 								try {
 									// getUriForFile throws if the file lies outside the provider's
 									// configured paths. photoUri then keeps its previous value,
 									// and the camera is still launched with it.
-									Uri localUri = FileProvider
+									photoUri = FileProvider
 											.getUriForFile(RegistrationActivity.this,
 													"com.bravidor.dating.fileprovider",
 													tempPhotoFile);
-									photoUri = localUri;
-								} catch (Exception localException) {
+								} catch (Exception e) {
 									Log.e("TakePicture",
-											localException.getMessage());
+											e.getMessage());
 								}
-								localIntent1.putExtra("output", photoUri);
-								startActivityForResult(localIntent1, 1);
+								cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+								startActivityForResult(cameraIntent, 1);
 							}
 						} else {
-							Intent localIntent2 = new Intent();
-							localIntent2.setType("image/*");
-							localIntent2.setAction("android.intent.action.GET_CONTENT");
+							Intent galleryIntent = new Intent();
+							galleryIntent.setType("image/*");
+							galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 							startActivityForResult(Intent.createChooser(
-									localIntent2, "Complete action using"), 3);
+									galleryIntent, "Complete action using"), 3);
 						}
 					}
 				});
@@ -604,30 +603,30 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	 * sources end in the crop (2), which yields the uploaded thumbnail.
 	 */
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2,
-			Intent paramIntent) {
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
-		// -1 is Activity.RESULT_OK; cancelled or failed results are ignored.
-		if (paramInt2 == -1)
-			switch (paramInt1) {
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Cancelled or failed results are ignored.
+		if (resultCode == RESULT_OK)
+			switch (requestCode) {
 			case 1:
 				startCrop();
 				break;
 			case 2:
-				if (paramIntent.getStringExtra("image-path") == null)
+				if (data.getStringExtra("image-path") == null)
 					break;
 				// nextInt can be negative, so a name like "profile_-42.jpg" is possible. The
 				// random suffix keeps successive picks from reusing one file name.
-				int i = new Random().nextInt();
-				Bundle localBundle = paramIntent.getExtras();
+				int randomNumber = new Random().nextInt();
+				Bundle extras = data.getExtras();
 				photoPath = Environment.getExternalStorageDirectory()
 						+ File.separator
 						+ getString(R.string.FolderPath)
 						+ File.separator
 						+ getString(R.string.profile)
-						+ "_" + i
+						+ "_" + randomNumber
 						+ ".jpg";
-				if (localBundle == null)
+				if (extras == null)
 					break;
 				// Frees the bitmap from an earlier pick before decoding the new one, so re-picking
 				// does not hold two full-size bitmaps.
@@ -645,34 +644,33 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 				// thumbnail's full quality.
 				this.thumbnailBitmap = AppUtils.decodeSampledBitmap(150, 150,
 						photoPath);
-				ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-				if ((localByteArrayOutputStream == null)
-						|| (this.thumbnailBitmap == null))
+				ByteArrayOutputStream stream = new ByteArrayOutputStream();
+				if (this.thumbnailBitmap == null)
 					break;
 				this.thumbnailBitmap
 						.compress(Bitmap.CompressFormat.JPEG, 100,
-								localByteArrayOutputStream);
-				this.photoBytes = localByteArrayOutputStream.toByteArray();
+								stream);
+				this.photoBytes = stream.toByteArray();
 				addPhotoView.setImageBitmap(this.thumbnailBitmap);
 				break;
 			// Copies the picked content into tempPhotoFile so the crop screen gets a plain file
 			// path, the same as for the camera.
 			case 3:
 				try {
-					InputStream localInputStream = getContentResolver()
-							.openInputStream(paramIntent.getData());
-					FileOutputStream localFileOutputStream = new FileOutputStream(
+					InputStream inputStream = getContentResolver()
+							.openInputStream(data.getData());
+					FileOutputStream outputStream = new FileOutputStream(
 							tempPhotoFile);
-					copyStream(localInputStream, localFileOutputStream);
+					copyStream(inputStream, outputStream);
 					// copyStream leaves both streams open, so they are closed here. An exception
 					// during the copy skips both closes and the crop.
-					localFileOutputStream.close();
-					localInputStream.close();
+					outputStream.close();
+					inputStream.close();
 					startCrop();
-				} catch (FileNotFoundException localFileNotFoundException) {
-					localFileNotFoundException.printStackTrace();
-				} catch (IOException localIOException) {
-					localIOException.printStackTrace();
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				break;
 			default:
@@ -681,19 +679,19 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 
-		if (paramView == usernameField)
+		if (view == usernameField)
 			resetFieldError(usernameField, getString(R.string.strUsername));
-		else if (paramView == firstNameField)
+		else if (view == firstNameField)
 			resetFieldError(firstNameField, getString(R.string.strFirstname));
-		else if (paramView == lastNameField)
+		else if (view == lastNameField)
 			resetFieldError(lastNameField, getString(R.string.strlastname));
-		else if (paramView == emailField)
+		else if (view == emailField)
 			resetFieldError(emailField, getString(R.string.strEmail));
-		else if (paramView == passwordField)
+		else if (view == passwordField)
 			resetFieldError(passwordField, getString(R.string.strPassword));
-		else if (paramView == submitButton) {
+		else if (view == submitButton) {
 			// Checks run in screen order and stop at the first failure. Only username, password,
 			// first name, last name and email are required, and whitespace-only input counts as
 			// empty.
@@ -798,7 +796,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			checkEmailAvailability();
 			return;
 
-		}else if (paramView == birthDayView) {
+		}else if (view == birthDayView) {
 			{ 
 				// The field text is both read and written as yyyy-MM-dd. Empty or unparseable text
 				// makes the picker open on today's date.
@@ -843,7 +841,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
 			return;
 			
-		}else if (paramView == addPhotoView) {
+		}else if (view == addPhotoView) {
 
 			// Without the permission the chooser does not open here. onRequestPermissionsResult
 			// reopens it for request code 1005 once access is granted.
@@ -854,40 +852,40 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
 			return;
 			
-		}else if (paramView == noBandImage) {
+		}else if (view == noBandImage) {
 
 			noBandImage.setImageDrawable(selectedDrawable);
 			haveBandImage.setImageDrawable(deselectedDrawable);
 			noBand = true;
 			return;
 
-		}else if (paramView == haveBandImage) {
+		}else if (view == haveBandImage) {
 
 			haveBandImage.setImageDrawable(selectedDrawable);
 			noBandImage.setImageDrawable(deselectedDrawable);
 			noBand = false;
 			return;
 
-		} else if (paramView == haveBandLayout) {
+		} else if (view == haveBandLayout) {
 
 			haveBandImage.setImageDrawable(selectedDrawable);
 			noBandImage.setImageDrawable(deselectedDrawable);
 			noBand = false;
 			return;
 
-		} else if (paramView == noBandLayout) {
+		} else if (view == noBandLayout) {
 
 			noBandImage.setImageDrawable(selectedDrawable);
 			haveBandImage.setImageDrawable(deselectedDrawable);
 			noBand = true;
 			return;
 
-		} else if (paramView == backImage) {
+		} else if (view == backImage) {
 			finish();
 			return;
 
 		}
-		if (paramView == spareView) {
+		if (view == spareView) {
 
 		} else
 			return;
