@@ -156,37 +156,37 @@ public class ContactBandAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Returns the position as an Integer, not the CommonHistoryModel.
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		final ViewHolder holder;  
 
 		// Rows are recycled. Every field and listener below is reset on each bind so a reused row
 		// never shows a previous entry.
-		if (arg1 == null) {  
-			arg1 = inflater.inflate(R.layout.contect_band_item, null);  
+		if (convertView == null) {  
+			convertView = inflater.inflate(R.layout.contect_band_item, null);  
 
 			holder = new ViewHolder();  
-			holder.emailView = (TextView) arg1.findViewById(R.id.tvUserEmail);
-			holder.nameView = (TextView) arg1.findViewById(R.id.tvUserName);
-			holder.deleteLayout = (LinearLayout)arg1.findViewById(R.id.tv_delete_contact);
-			holder.historyLayout = (LinearLayout)arg1.findViewById(R.id.ll_go_to_history);
-			holder.photoView = (RoundedImageView)arg1.findViewById(R.id.imgUserphoto_contect_band);
-			holder.callButton = (ImageView)arg1.findViewById(R.id.imgCall);
-			arg1.setTag(holder);
+			holder.emailView = (TextView) convertView.findViewById(R.id.tvUserEmail);
+			holder.nameView = (TextView) convertView.findViewById(R.id.tvUserName);
+			holder.deleteLayout = (LinearLayout)convertView.findViewById(R.id.tv_delete_contact);
+			holder.historyLayout = (LinearLayout)convertView.findViewById(R.id.ll_go_to_history);
+			holder.photoView = (RoundedImageView)convertView.findViewById(R.id.imgUserphoto_contect_band);
+			holder.callButton = (ImageView)convertView.findViewById(R.id.imgCall);
+			convertView.setTag(holder);
 
 		}else{  
-			holder=(ViewHolder)arg1.getTag();  
+			holder=(ViewHolder)convertView.getTag();  
 		}
 		String fname = historyList.get(position).getFname();
 		String lname = historyList.get(position).getLname();
@@ -255,7 +255,7 @@ public class ContactBandAdapter extends BaseAdapter {
 		holder.historyLayout.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				CommonHistoryModel commonHistoryModel = historyList.get(position);
 				Intent intent = new Intent(context, HistoryActivity.class);
@@ -268,11 +268,11 @@ public class ContactBandAdapter extends BaseAdapter {
 		holder.deleteLayout.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				deleteHistory(historyList.get(position).getDevice_id(), position);
 			}
 		});
-		return arg1;  
+		return convertView;  
 	}
 
 	public class ViewHolder {  

@@ -42,31 +42,31 @@ public class DeviceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return arg0;
+	public Object getItem(int position) {
+		return position;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		final ViewHolder holder;  
 
-		if (arg1 == null) {  
-			arg1 = inflater.inflate(R.layout.device_item, null);  
+		if (convertView == null) {  
+			convertView = inflater.inflate(R.layout.device_item, null);  
 
 			holder = new ViewHolder();  
-			holder.nameView = (TextView) arg1.findViewById(R.id.tvDeviceName);
-			holder.macView = (TextView) arg1.findViewById(R.id.tvDeviceMac); 
-			holder.downloadButton = (Button) arg1.findViewById(R.id.btnDownload);
-			arg1.setTag(holder);  
+			holder.nameView = (TextView) convertView.findViewById(R.id.tvDeviceName);
+			holder.macView = (TextView) convertView.findViewById(R.id.tvDeviceMac); 
+			holder.downloadButton = (Button) convertView.findViewById(R.id.btnDownload);
+			convertView.setTag(holder);  
 
 		}else{  
-			holder=(ViewHolder)arg1.getTag();  
+			holder=(ViewHolder)convertView.getTag();  
 		}
 		// deviceInfo may be null for the name check, which falls back to "N/A", but the MAC line
 		// below dereferences it, so each band needs deviceInfo set.
@@ -97,7 +97,7 @@ public class DeviceAdapter extends BaseAdapter {
 	    		}
 			}
 		});
-		return arg1;  
+		return convertView;  
 	}
 
 	public class ViewHolder {  

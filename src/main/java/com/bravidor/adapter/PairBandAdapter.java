@@ -68,33 +68,33 @@ public class PairBandAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return arg0;
+	public Object getItem(int position) {
+		return position;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		final ViewHolder holder;  
 
-		if (arg1 == null) {  
-			arg1 = inflater.inflate(R.layout.pairband_item, null);  
+		if (convertView == null) {  
+			convertView = inflater.inflate(R.layout.pairband_item, null);  
 
 			holder = new ViewHolder();  
-			holder.nameView = (TextView) arg1.findViewById(R.id.tvDevicename);
-			holder.macView = (TextView) arg1.findViewById(R.id.tvDevideNo);  
-			holder.pairView = (TextView) arg1.findViewById(R.id.tvPair); 
-			holder.pairLayout = (RelativeLayout)arg1.findViewById(R.id.relPair);
-			holder.pairImage = (ImageView)arg1.findViewById(R.id.imgPair);
-			arg1.setTag(holder);  
+			holder.nameView = (TextView) convertView.findViewById(R.id.tvDevicename);
+			holder.macView = (TextView) convertView.findViewById(R.id.tvDevideNo);  
+			holder.pairView = (TextView) convertView.findViewById(R.id.tvPair); 
+			holder.pairLayout = (RelativeLayout)convertView.findViewById(R.id.relPair);
+			holder.pairImage = (ImageView)convertView.findViewById(R.id.imgPair);
+			convertView.setTag(holder);  
 
 		}else{  
-			holder=(ViewHolder)arg1.getTag();  
+			holder=(ViewHolder)convertView.getTag();  
 		}
 		if (bands != null && bands.size() > 0) {
 			ScanDevice scanDevice = bands.get(position);
@@ -130,7 +130,7 @@ public class PairBandAdapter extends BaseAdapter {
 				showProgress();
 			}
 		});
-		return arg1;  
+		return convertView;  
 	}
 
 	public class ViewHolder {  

@@ -31,36 +31,36 @@ public class PermissionAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return permissions.get(arg0);
+	public Object getItem(int position) {
+		return permissions.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int position, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		final ViewHolder holder;  
 
-		if (arg1 == null) {  
-			arg1 = inflater.inflate(R.layout.history_item, null);  
+		if (convertView == null) {  
+			convertView = inflater.inflate(R.layout.history_item, null);  
 
 			holder = new ViewHolder();  
-			holder.nameView = (TextView) arg1.findViewById(R.id.tvTitle);
-			holder.descView = (TextView) arg1.findViewById(R.id.tvDesc);
-			arg1.setTag(holder);  
+			holder.nameView = (TextView) convertView.findViewById(R.id.tvTitle);
+			holder.descView = (TextView) convertView.findViewById(R.id.tvDesc);
+			convertView.setTag(holder);  
 
 		}else{  
-			holder=(ViewHolder)arg1.getTag();  
+			holder=(ViewHolder)convertView.getTag();  
 		}
 
 		// Both text views are set on every bind so recycled rows show the current permission.
 		holder.nameView.setText(permissions.get(position).getPerName());
 		holder.descView.setText(permissions.get(position).getPerValue());
-		return arg1;  
+		return convertView;  
 	}
 
 	public class ViewHolder {  
