@@ -61,7 +61,7 @@ public class BleScanner {
         char[] buffer = new char[value.length * 2];
 
         for (int i = 0; i < value.length; ++i) {
-            int v = (int) value[i] & 255;
+            int v = value[i] & 255;
             buffer[i * 2] = HEX_DIGITS[v >>> 4];
             buffer[i * 2 + 1] = HEX_DIGITS[v & 15];
         }
@@ -108,13 +108,9 @@ public class BleScanner {
             int type = Integer.parseInt(scanRecord.substring(index + 2, index + 2 + 2), 16);
 
             switch (type) {
-                case 0x05:
-                case 0x04:
-                    String uuid2 = scanRecord.substring(index + 2 + 2, index + 2 + hexlen * 2);
-                    break;
                 case 0x07:
-                    String uuid1 = scanRecord.substring(index + 2 + 2, index + 2 + hexlen * 2);
-                    if (uuid1.equalsIgnoreCase("3A4B31424B40F0B06A4226B25C717F80")) {
+                    String uuid = scanRecord.substring(index + 2 + 2, index + 2 + hexlen * 2);
+                    if (uuid.equalsIgnoreCase("3A4B31424B40F0B06A4226B25C717F80")) {
                         result = true;
                     }
                     break;
@@ -178,9 +174,6 @@ public class BleScanner {
             if (matchesCompleteUuid(scanRecordHex, device)) {
                 addDevice(device, rssi, scanRecord);
             } else if (matchesPartialUuid(scanRecordHex, device)) {
-
-                String deviceName = device.getName();
-                deviceName = deviceName == null ? null : deviceName.toLowerCase();
 
                 listener.onDeviceFound(device);
                 // stopScan clears the device map, so a device found by partial match is never

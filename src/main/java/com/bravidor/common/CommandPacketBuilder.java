@@ -2,7 +2,7 @@ package com.bravidor.common;
 
 public class CommandPacketBuilder {
 
-    String tag =getClass().getSimpleName().toString();
+    String tag =getClass().getSimpleName();
     /**
      * Every packet is the command id byte followed by its payload. Null comes back when a required
      * argument is missing or the command id is unknown.
@@ -85,7 +85,7 @@ public class CommandPacketBuilder {
                     byte[] utcBuff = new byte[4];
                     // The four hex bytes are reversed into little-endian order. For example,
                     // 0x12345678 is sent as 78 56 34 12.
-                    byte[] utcBytes = AppUtils.hexToBytes(Long.toHexString(new Long(utc)));
+                    byte[] utcBytes = AppUtils.hexToBytes(Long.toHexString(utc));
                     utcBuff[0] = utcBytes[3];
                     utcBuff[1] = utcBytes[2];
                     utcBuff[2] = utcBytes[1];
@@ -116,10 +116,6 @@ public class CommandPacketBuilder {
             }
             break;
         }//end switch
-        if (packet != null) {
-            String aa = new String(packet);
-            String bb = AppUtils.bytesToHex(packet);
-        }
         return packet;
     }
 }

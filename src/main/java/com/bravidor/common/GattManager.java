@@ -15,7 +15,6 @@ import com.bravidor.dating.R;
 import com.bravidor.model.ResponseModel;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -92,7 +91,6 @@ public class GattManager {
                         try {
                             connecting=false;
                             setConnected(true);
-                            lastAction = "com.bravidor.common.ACTION_DEVICE_CONNECTED";
                             broadcast(lastAction);
                             logger = new FileLogger();
                             if(getGatt()!=null){
@@ -140,7 +138,7 @@ public class GattManager {
                     if (pendingDescriptors != null && pendingDescriptors.size() > 0) {
                         pendingDescriptors.remove();
                         if (pendingDescriptors != null && pendingDescriptors.size() > 0) {
-                            writeDescriptor2(pendingDescriptors.element());
+                            writeDescriptor(pendingDescriptors.element());
                         } else {
                             broadcast("com.bravidor.common.ACTION_DESCRIPTOR_WRITE");
                         }
@@ -183,7 +181,7 @@ public class GattManager {
                         if (logger != null) {
                             logger.log("BatteryLevel: " + AppUtils.bytesToHex(data));
                         }
-                        int bat = (int) data[0];
+                        int bat = data[0];
                         String batLevel = bat + "%";
                         AppUtils.saveStringPreference(context, context.getString(R.string.batterylevel), batLevel);
                         readModelNumber();
@@ -349,19 +347,19 @@ public class GattManager {
             AppUtils.setCallback(GattManager.this);
             for (int i = 0; i < gattServices.size(); i++) {
                 if (gattServices.get(i).getUuid().toString().equalsIgnoreCase("807F715C-B226-426A-B0F0-404B42314B3A")) {
-                    ArrayList<BluetoothGattCharacteristic> gattCharacteristics =
-                            (ArrayList<BluetoothGattCharacteristic>) gattServices.get(i).getCharacteristics();
+                    List<BluetoothGattCharacteristic> gattCharacteristics =
+                            gattServices.get(i).getCharacteristics();
                     for (int j = 0; j < gattCharacteristics.size(); j++) {
                         if (gattCharacteristics.get(j).getUuid().toString().equalsIgnoreCase("807F715E-B226-426A-B0F0-404B42314B3A")) {
                             final BluetoothGattService service = getGatt().getService(gattServices.get(i).getUuid());
-                            UUID uuid = UUID.fromString(gattCharacteristics.get(j).getUuid().toString());
+                            UUID uuid = gattCharacteristics.get(j).getUuid();
                             if (service == null || service.getCharacteristic(uuid) == null)
                                 continue;
                             // This only affects delivery on the Android side. The peer starts
                             // sending only after the descriptor write.
                             getGatt().setCharacteristicNotification(gattCharacteristics.get(j), true);
-                            ArrayList<BluetoothGattDescriptor> descriptors =
-                                    (ArrayList<BluetoothGattDescriptor>) gattCharacteristics.get(j).getDescriptors();
+                            List<BluetoothGattDescriptor> descriptors =
+                                    gattCharacteristics.get(j).getDescriptors();
                             for (int k = 0; k < descriptors.size(); k++) {
                                 BluetoothGattDescriptor descriptor = descriptors.get(k);
                                 pendingDescriptors.add(descriptor);
@@ -373,7 +371,7 @@ public class GattManager {
             if (pendingDescriptors != null && pendingDescriptors.size() > 0) {
                 // If nothing was queued, no write starts, and ACTION_DESCRIPTOR_WRITE is never
                 // broadcast.
-                writeDescriptor2(pendingDescriptors.element());
+                writeDescriptor(pendingDescriptors.element());
             }
 
 
@@ -391,13 +389,12 @@ public class GattManager {
      */
     private boolean refreshGattCache(BluetoothGatt gatt){
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean res = ((Boolean) localMethod.invoke(gatt)).booleanValue();
-                return res;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
 
         }
         return false;
@@ -415,7 +412,7 @@ public class GattManager {
     /**
      * Every queued descriptor gets the notification-enable value, whatever its own type is.
      */
-    public void writeDescriptor2(BluetoothGattDescriptor descriptor) {
+    public void writeDescriptor(BluetoothGattDescriptor descriptor) {
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         getGatt().writeDescriptor(descriptor);
     }

@@ -7,7 +7,7 @@ import com.bravidor.model.ResponseModel;
  * some commands carry payload bytes from offset 2.
  */
 public class ResponseParser {
-    String tag = getClass().getSimpleName().toString();
+    String tag = getClass().getSimpleName();
 
     // data[0] is the command id, data[1] the status byte (0 means success)
     public ResponseModel parseResponse(byte[] data) {
@@ -73,14 +73,14 @@ public class ResponseParser {
                     if (data.length < 12) {
                         return status == 0 ? null : responseModel;
                     }
-                    byte[] dummyBuffer = new byte[10];
-                    System.arraycopy(data, 2, dummyBuffer, 0, 10);
+                    byte[] userIdBytes = new byte[10];
+                    System.arraycopy(data, 2, userIdBytes, 0, 10);
                     // The same 10 bytes also overwrite the first 10 positions of the shared
-                    // AppUtils.buffer. dummyBuffer holds a separate copy for the user id string.
+                    // AppUtils.buffer. userIdBytes holds a separate copy for the user id string.
                     System.arraycopy(data, 2, AppUtils.buffer, 0, 10);
                     // new String(byte[]) decodes with the platform default charset, and any
                     // padding bytes stay in the string.
-                    responseModel.setUserId(new String(dummyBuffer));
+                    responseModel.setUserId(new String(userIdBytes));
                     break;
                 case 4:
                     if (status == 0) {
@@ -181,8 +181,6 @@ public class ResponseParser {
                 model.setTypeOfDevice("Mobile Phone");
             }
 
-            System.arraycopy(data, 10, macAddress, 0, 4);
-            model.setCmdId(data[0]);
             return model;
         }
     }

@@ -13,19 +13,19 @@ public class SerializationUtils {
      * any reason.
      */
     public static Object deserialize(String hexString) {
-        Object force = null;
+        Object object = null;
         if (hexString != null && hexString.length() != 0) {
             try {
                 ByteArrayInputStream bis = new ByteArrayInputStream(fromHexString(hexString));
                 ObjectInputStream ois = new ObjectInputStream(bis);
-                force = ois.readObject();
+                object = ois.readObject();
 
             } catch (Exception e) {
 
 
             }
         }
-        return force;
+        return object;
     }
 
     /**
