@@ -31,7 +31,7 @@ public class DownloadContact extends Activity implements ScanListener
     private static final String TAG = DownloadContact.class.getSimpleName();
     ListView            deviceList;
     DeviceAdapter       deviceAdapter;
-    BleScanner connection;
+    BleScanner scanner;
     TapOnApplication    app;
     private BluetoothAdapter bluetoothAdapter;
     private DatabaseHelper repository;
@@ -68,7 +68,7 @@ public class DownloadContact extends Activity implements ScanListener
 
         if(bluetoothAdapter.isEnabled())
         {
-            connection              = new BleScanner(this);
+            scanner              = new BleScanner(this);
         }
         else
         {
@@ -129,7 +129,7 @@ public class DownloadContact extends Activity implements ScanListener
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if(bluetoothAdapter.isEnabled())
                 {
-                    connection= new BleScanner(this);
+                    scanner= new BleScanner(this);
                 }
                 else
                 {
@@ -204,8 +204,8 @@ public class DownloadContact extends Activity implements ScanListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(connection != null)
-        connection.stopScan();
+        if(scanner != null)
+        scanner.stopScan();
 
         if(AppUtils.getCallback() != null)
         if(AppUtils.getCallback().isConnected())

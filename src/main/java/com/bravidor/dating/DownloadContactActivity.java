@@ -33,7 +33,7 @@ public class DownloadContactActivity extends Activity implements View.OnClickLis
             .getSimpleName();
     TextView closeButton;
     TextView statusText;
-    BleScanner connection;
+    BleScanner scanner;
     Context  activityContext;
     /**
      * Starts as "" so finishWithResult can call equalsIgnoreCase without a null check. It changes
@@ -86,9 +86,9 @@ public class DownloadContactActivity extends Activity implements View.OnClickLis
         AppUtils.isLocationEnabled(this);
         if(bluetoothAdapter.isEnabled())
         {
-            if (connection != null)
-                connection.stopScan();
-            connection              = new BleScanner(this);
+            if (scanner != null)
+                scanner.stopScan();
+            scanner              = new BleScanner(this);
         }
         else
         {
@@ -144,7 +144,7 @@ public class DownloadContactActivity extends Activity implements View.OnClickLis
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if(bluetoothAdapter.isEnabled())	
                 {
-                    connection= new BleScanner(this);
+                    scanner= new BleScanner(this);
                 }
                 else
                 {
@@ -223,8 +223,8 @@ public class DownloadContactActivity extends Activity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (connection != null)
-            connection.stopScan();
+        if (scanner != null)
+            scanner.stopScan();
 
         if (AppUtils.getCallback() != null)
             if (AppUtils.getCallback().isConnected()) {

@@ -39,7 +39,7 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 	TextView modelNumberView;
 	TextView macAddressView;
 	TextView connectionStatus;
-	BleScanner connection;
+	BleScanner scanner;
 	Context activityContext;
 	GattManager deviceConnection;
 	private BluetoothAdapter bluetoothAdapter;
@@ -66,9 +66,9 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 
     	if(bluetoothAdapter.isEnabled())
     	{
-    		if(connection != null)
-    		connection.stopScan();
-    		connection 				= new BleScanner(activityContext);
+    		if(scanner != null)
+    		scanner.stopScan();
+    		scanner 				= new BleScanner(activityContext);
     	}
     	else
     	{
@@ -147,7 +147,7 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 	 * activity instance even if it keeps advertising.
 	 */
 	private ArrayList<String> scannedMacs = new ArrayList<String>();
-	String className = getClass().getSimpleName().toString();
+	String className = getClass().getSimpleName();
 	String targetMacAddress;
 	@Override
 	public void onScanDataUpdated(final ScanDataModel scanData)
@@ -278,8 +278,8 @@ public class FirmwareUpdateActivity extends Activity implements View.OnClickList
 	{
 		super.onPause();
 		unregisterReceiver(connectionReceiver);
-		if(connection != null)
-		connection.stopScan();
+		if(scanner != null)
+		scanner.stopScan();
 		
 		if(AppUtils.getCallback() != null)
 		if(AppUtils.getCallback().isConnected())

@@ -72,9 +72,9 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 	TextView firmwareInfoView,currentVersionView,newVersionView;
     private BluetoothAdapter bluetoothAdapter;
 
-	String tag = FirmwareUpdateFileActivity.this.getClass().getSimpleName().toString();
+	String tag = getClass().getSimpleName();
 	String savedMacAddress;
-	BleScanner bleConnector;
+	BleScanner scanner;
 
 	//Target device to update the firmware
 	String targetMacAddress,firmwareVersion,latestVersion;
@@ -197,17 +197,17 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 
 	/**
 	 * Start firmware update process
-	 * @param deviceName
+	 * @param fileName
 	 * @param fileSize
 	 * @param fileType
 	 */
-	private void startDfuService(String deviceName, int fileSize, String fileType) {
+	private void startDfuService(String fileName, int fileSize, String fileType) {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor settingsEditor = pref.edit();
 		// device must already be set by onDeviceFound; this line and the initiator below
-		// dereference it. The parameter named deviceName holds the firmware file name here.
+		// dereference it.
 		settingsEditor.putString("no.nordicsemi.android.nrftoolbox.dfu.PREFS_DEVICE_NAME", device.getName());
-		settingsEditor.putString("no.nordicsemi.android.nrftoolbox.dfu.PREFS_FILE_NAME", deviceName);
+		settingsEditor.putString("no.nordicsemi.android.nrftoolbox.dfu.PREFS_FILE_NAME", fileName);
 		settingsEditor.putString("no.nordicsemi.android.nrftoolbox.dfu.PREFS_FILE_TYPE", fileType);
 		settingsEditor.putString("no.nordicsemi.android.nrftoolbox.dfu.PREFS_FILE_SIZE", String.valueOf(fileSize));
 		settingsEditor.apply();
@@ -250,13 +250,11 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 		filePath = fileUri.getPath();
 		final File file = new File(filePath);
 		// The file name is what startDfuService stores as the file name preference.
-		final String deviceName = file.getName();
+		final String fileName = file.getName();
 		final String fileSize = String.valueOf(file.length());
-		final Bundle bundle = new Bundle();
-		bundle.putParcelable("uri", fileUri);
 		// A size above 2147483647 bytes makes Integer.parseInt throw NumberFormatException. The
 		// first dfu_file_type entry is always the type used.
-		startDfuService(deviceName, Integer.parseInt(fileSize), getResources().getStringArray(R.array.dfu_file_type)[0]);
+		startDfuService(fileName, Integer.parseInt(fileSize), getResources().getStringArray(R.array.dfu_file_type)[0]);
 	}
 
 	//Initializing widgets which are declared in layout file
@@ -286,9 +284,9 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 			if ("com.bravidor.common.ACTION_DEVICE_CONNECTED".equals(action) ||"com.bravidor.common.ACTION_GATT_CONNECTING".equals(action)||"com.bravidor.common.ACTION_CONNECT_FAIL".equals(action)) {
 			} else if ("com.bravidor.common.ACTION_DEVICE_DISCONNECTED".equals(action)) {
 				dismissProgress();
-				// bleConnector exists only after connectDevice has run with Bluetooth enabled.
-				if(inDfuMode && bleConnector != null) {
-					bleConnector.startScan(true);
+				// scanner exists only after connectDevice has run with Bluetooth enabled.
+				if(inDfuMode && scanner != null) {
+					scanner.startScan(true);
 				}
 			} else if ("com.bravidor.common.ACTION_DESCRIPTOR_WRITE".equals(action)) {
 				// The user id is sent only after the descriptor-write broadcast, not on connect.
@@ -322,13 +320,13 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 	 */
 	private void sendUserIdCommand() {
 		if(AppUtils.getCallback() != null) {
-			GattManager gatt = AppUtils.getCallback();
+			GattManager gattManager = AppUtils.getCallback();
 			// Needs the login model set in onCreate, with non-null data.
-			String userId_1 = LoginSession.INSTANCE.getLoginModel().getData().getUser_id();
+			String userId = LoginSession.INSTANCE.getLoginModel().getData().getUser_id();
 
-			CommandPacketBuilder commandPacketBuilder1 = new CommandPacketBuilder();
-			byte[] userId_currentTS_1 = commandPacketBuilder1.buildPacket(0x07, userId_1, "", 0L);
-			gatt.writeCommand(userId_currentTS_1);
+			CommandPacketBuilder commandPacketBuilder = new CommandPacketBuilder();
+			byte[] upgradeCommand = commandPacketBuilder.buildPacket(0x07, userId, "", 0L);
+			gattManager.writeCommand(upgradeCommand);
 		}
 	}
 
@@ -419,7 +417,7 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 	 */
 	public void connectDevice() {
 		if (bluetoothAdapter.isEnabled()) {
-			bleConnector = new BleScanner(context);
+			scanner = new BleScanner(context);
 			firmwareInfoView.setText("Please wati! Connecting with device");
 			showProgress();
 		} else {
@@ -437,8 +435,8 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 			// Stored in the field because startDfuService and the bootloader-to-application step
 			// read it.
 			device =sourceDevice;
-			if (bleConnector != null) {
-				bleConnector.stopScan();
+			if (scanner != null) {
+				scanner.stopScan();
 			}
 			startDfu(device);
 		}
@@ -504,8 +502,8 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 
 					// MAC addresses are compared case-insensitively.
 					if(scanData.getDeviceMacaddress().equalsIgnoreCase(targetMacAddress)){
-						if(bleConnector != null) {
-							bleConnector.stopScan();
+						if(scanner != null) {
+							scanner.stopScan();
 						}
 						deviceConnection =  new GattManager(context);
 						deviceConnection.connect(scanData.getDevice());
@@ -578,8 +576,8 @@ public class FirmwareUpdateFileActivity extends Activity implements LoaderManage
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(bleConnector != null) {
-			bleConnector.stopScan();
+		if(scanner != null) {
+			scanner.stopScan();
 		}
 		if(AppUtils.getCallback() != null) {
 			GattManager gattManager = AppUtils.getCallback();

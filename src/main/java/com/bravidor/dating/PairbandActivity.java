@@ -80,7 +80,7 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 	 */
 	private ArrayList<String> foundMacs = new ArrayList<>();
 
-	String className = getClass().getSimpleName().toString();
+	String className = getClass().getSimpleName();
 
 	private void bindViews() {
 		activityContext = this;
@@ -135,25 +135,25 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 		});
 	}
 
-	private void registerUserId(String response) {
+	private void unregisterUser(String userId) {
 		if (AppUtils.getCallback() != null) {
 			GattManager gattManager = AppUtils.getCallback();
 			CommandPacketBuilder commandPacketBuilder = new CommandPacketBuilder();
 			byte[] commandPacket = commandPacketBuilder.buildPacket(2,
-					response, "", 0);
+					userId, "", 0);
 			gattManager.writeCommand(commandPacket);
 		}
 	}
 
 	private void handleLinkResponse(JSONObject response) {
 		if (response != null) {
-			String responseString = response.optString("msg");
+			String msg = response.optString("msg");
 			String status = response.optString("status");
 			if (!status.equalsIgnoreCase("")
 					&& status.equalsIgnoreCase("success")) {
 				sendUtcTime();
 			} else {
-				AppUtils.showMessageDialog(activityContext, responseString);
+				AppUtils.showMessageDialog(activityContext, msg);
 
 			}
 
@@ -213,20 +213,20 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 			GattManager gattManager = AppUtils.getCallback();
 			CommandPacketBuilder commandPacketBuilder = new CommandPacketBuilder();
 			String userId = LoginSession.INSTANCE.getLoginModel().getData().getUser_id();
-			long currentTime1 = System.currentTimeMillis() / 1000;
+			long utcSeconds = System.currentTimeMillis() / 1000;
 			Timestamp currentTimestamp = new Timestamp(System.currentTimeMillis());
-			SimpleDateFormat sdfDeviceFilter = new SimpleDateFormat(
+			SimpleDateFormat localFormat = new SimpleDateFormat(
 					"dd:MM:yy HH:mm:ss");
-			SimpleDateFormat sdfSimple = new SimpleDateFormat(
+			SimpleDateFormat gmtFormat = new SimpleDateFormat(
 					"dd:MM:yy HH:mm:ss");
-			sdfSimple.setTimeZone(TimeZone.getTimeZone("GMT"));
+			gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-			String timeStampString = sdfSimple.format(currentTimestamp);
+			String timeStampString = gmtFormat.format(currentTimestamp);
 			try {
-				long currentTime2 = sdfDeviceFilter.parse(timeStampString)
+				long gmtReadAsLocalSeconds = localFormat.parse(timeStampString)
 						.getTime() / 1000;
-				long timeToSend = currentTime1
-						+ (currentTime1 - currentTime2);
+				long timeToSend = utcSeconds
+						+ (utcSeconds - gmtReadAsLocalSeconds);
 				byte[] commandPacket = commandPacketBuilder.buildPacket(6,
 						userId, "", timeToSend);
 				gattManager.writeCommand(commandPacket);
@@ -351,9 +351,9 @@ public class PairbandActivity extends FragmentActivity implements OnClickListene
 						Toast.LENGTH_LONG).show();
 
 			} else if ("com.bravidor.common.ACTION_GET_REGISTER_USERID".equals(action)) {
-				String response = intent.getExtras().getString(
+				String userId = intent.getExtras().getString(
 						context.getString(R.string.message));
-				registerUserId(response);
+				unregisterUser(userId);
 			} else if ("com.bravidor.common.ACTION_SET_UTCTIMME_SUCCESS".equals(action)) {
 				showBandRegisteredDialog(context);
 			}

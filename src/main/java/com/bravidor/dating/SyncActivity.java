@@ -45,7 +45,7 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
     private boolean connected;
     private BluetoothAdapter bluetoothAdapter;
     private ArrayList<String> foundMacs = new ArrayList<>();
-    String tag = getClass().getSimpleName().toString();
+    String tag = getClass().getSimpleName();
     GattManager connection = null;
 
     private void bindViews(){
@@ -132,11 +132,9 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
     private void sendSyncCommand(){
         if(AppUtils.getCallback() !=null){
             GattManager gattManager = AppUtils.getCallback();
-            String commandHeader = LoginSession.INSTANCE.getLoginModel().getData().getUser_id();
-            String passKey  = "";
-            long timeStamp = 0;
+            String userId = LoginSession.INSTANCE.getLoginModel().getData().getUser_id();
             CommandPacketBuilder cmdBuilder = new CommandPacketBuilder();
-            gattManager.writeCommand(cmdBuilder.buildPacket(4, commandHeader, passKey,timeStamp));
+            gattManager.writeCommand(cmdBuilder.buildPacket(4, userId, "", 0));
             gattManager.readBattery();
         }
     }
@@ -256,9 +254,9 @@ public class SyncActivity extends Activity implements View.OnClickListener, Scan
             scanner.stopScan();
         }
         if(AppUtils.getCallback() !=null){
-            GattManager gatManager = AppUtils.getCallback();
-            if (gatManager.isConnected()) {
-                gatManager.disconnect();
+            GattManager gattManager = AppUtils.getCallback();
+            if (gattManager.isConnected()) {
+                gattManager.disconnect();
             }
         }
     }
