@@ -40,13 +40,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private boolean hasDevice(String macaddress){
-        Cursor dCu = database.query("download_device_tbl", null, " mac = ? ", new String[]{macaddress}, null, null, null);
+        Cursor cursor = database.query("download_device_tbl", null, " mac = ? ", new String[]{macaddress}, null, null, null);
         boolean hasObject = false;
-        if (dCu != null && dCu.getCount()>0) {
+        if (cursor != null && cursor.getCount()>0) {
             hasObject = true;
         }
-        if(dCu !=null){
-            dCu.close();
+        if(cursor !=null){
+            cursor.close();
         }
         return hasObject;
     }

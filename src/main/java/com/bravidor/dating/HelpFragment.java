@@ -52,10 +52,10 @@ public final class HelpFragment extends Fragment {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int height = displaymetrics.heightPixels;
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1.0f);
-            rlIcon.setLayoutParams(lp);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,2.0f);
-            rlText.setLayoutParams(lp2);
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1.0f);
+            rlIcon.setLayoutParams(iconParams);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,2.0f);
+            rlText.setLayoutParams(textParams);
             bottomImage.getLayoutParams().height = (int)(height /1.5);
             bottomImage.setScaleType(ImageView.ScaleType.FIT_XY);
             txtHeading.setText(getActivity().getResources().getString(R.string.strHowItWork));

@@ -162,8 +162,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 						PreferenceStore.putString(HistoryActivity.this, "near_user_model_link", response.getJSONObject("data").optString("link"));
 						PreferenceStore.putString(HistoryActivity.this, "near_user_permit_link", response.getJSONObject("data").getJSONObject("permissions").optString("link"));
 						
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 
 					if(photoUrl!=null && !photoUrl.equalsIgnoreCase("")){
@@ -316,7 +316,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	private void fetchProfile() {
 		final ProgressDialog progressDialog = ProgressDialog.show(HistoryActivity.this,"", getString(R.string.strpleasewait));
 		try {
-			RequestQueue connectionPool = VolleySingleton.getInstance(HistoryActivity.this).getRequestQueue();
+			RequestQueue requestQueue = VolleySingleton.getInstance(HistoryActivity.this).getRequestQueue();
 			JsonObjectRequest httpRequest = new JsonObjectRequest(Request.Method.POST, getString(R.string.baseurl) +  getString(R.string.wsgetprofiledetailbyid),buildProfileRequest(),
 					new Response.Listener<JSONObject>() {
 				@Override
@@ -339,7 +339,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			int socketTimeout = 60000;// 60 seconds
 			DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1,  1f);
 			httpRequest.setRetryPolicy(policy);
-			connectionPool.add(httpRequest);
+			requestQueue.add(httpRequest);
 		}catch (Exception ex) {
 			if(progressDialog != null &&  progressDialog.isShowing() ) {
 				progressDialog.dismiss();
@@ -364,9 +364,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			}
 		}else if(v == messageLayout){
 			if(contactPerm.equalsIgnoreCase("true")){
-				Uri sms_uri = Uri.parse("smsto:"+phoneNumber);
-				Intent sms_intent = new Intent(Intent.ACTION_SENDTO, sms_uri);
-				startActivity(sms_intent);
+				Uri smsUri = Uri.parse("smsto:"+phoneNumber);
+				Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
+				startActivity(smsIntent);
 				
 					}else{
 						Toast.makeText(context,"permission denied", Toast.LENGTH_SHORT).show();

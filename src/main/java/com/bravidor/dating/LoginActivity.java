@@ -78,9 +78,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						PreferenceStore.putString(LoginActivity.this, "user_model_link", response.getJSONObject("data").optString("link"));
 						PreferenceStore.putString(LoginActivity.this, "user_permit_link", response.getJSONObject("data").getJSONObject("permissions").optString("link"));
 						
-						UserPermissionsModel uPermissionsModel = loginModel.getData().getPermissions();
-						if(uPermissionsModel!= null){
-							userSession.savePermissions(uPermissionsModel);
+						UserPermissionsModel permissionsModel = loginModel.getData().getPermissions();
+						if(permissionsModel!= null){
+							userSession.savePermissions(permissionsModel);
 						
 						}
 						 LoginSession.INSTANCE.setLoginModel(loginModel);
@@ -140,7 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private void performLogin() {
 		final ProgressDialog progressDialog = ProgressDialog.show(LoginActivity.this,"", getString(R.string.strpleasewait));
 		try {
-			RequestQueue connectionPool = VolleySingleton.getInstance(LoginActivity.this).getRequestQueue();
+			RequestQueue requestQueue = VolleySingleton.getInstance(LoginActivity.this).getRequestQueue();
 			JsonObjectRequest httpRequest = new JsonObjectRequest(Request.Method.POST, getString(R.string.baseurl) +  getString(R.string.wslogin),buildLoginRequest(),
 					new Response.Listener<JSONObject>() {
 				@Override
@@ -168,7 +168,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			int socketTimeout = 60000;// 60 seconds
 			DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1,  1f);
 			httpRequest.setRetryPolicy(policy);
-			connectionPool.add(httpRequest);
+			requestQueue.add(httpRequest);
 		}catch (Exception ex) {
 			ex.printStackTrace();
 			if(progressDialog != null && progressDialog.isShowing()) {

@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 	private Timer timer;
     private RetrySyncTask syncTimerTask;
     
-    private ActivityHolder deviceHelper;
+    private ActivityHolder activityHolder;
     private NfcAdapter nfcAdapter;
 
     private ArrayList<String> discoveredDevices = new ArrayList<>();
@@ -234,8 +234,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 						&& status.equalsIgnoreCase("Success")) {
 					Gson gson = new Gson();
 					JsonParser parser = new JsonParser();
-					JsonElement mJson = parser.parse(response.toString());
-					final UpdateProfileModel model = gson.fromJson(mJson,
+					JsonElement json = parser.parse(response.toString());
+					final UpdateProfileModel model = gson.fromJson(json,
 							UpdateProfileModel.class);
 					final String photoUrl = model.getData()
 							.getProfile_photo();
@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 		protected Void doInBackground(Void... params) {
 			try {
 				RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
-				JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
+				JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.POST,
 						getString(R.string.baseurl)
 								+ getString(R.string.wsgetprofiledetailbyid),
 						buildProfileRequest(),
@@ -271,8 +271,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 							};
 						});
 
-				loginRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
-				queue.add(loginRequest);
+				profileRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+				queue.add(profileRequest);
 			} catch (Exception e) {
 			}
 			return null;
@@ -378,7 +378,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 
 		try {
 			RequestQueue queue = VolleySingleton.getInstance(MainActivity.this).getRequestQueue();
-			JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
+			JsonObjectRequest historyRequest = new JsonObjectRequest(Request.Method.POST,
 					getString(R.string.baseurl) + getString(R.string.wshistorydiscovery),
 					buildHistoryRequest(),
 					new Response.Listener<JSONObject>() {
@@ -396,8 +396,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 						};
 					});
 
-			loginRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
-			queue.add(loginRequest);
+			historyRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+			queue.add(historyRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if ((dialog != null) && dialog.isShowing()) {
@@ -414,8 +414,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 			if (!status.equalsIgnoreCase("") && status.equalsIgnoreCase("Success")) {
 				Gson gson = new Gson();
 				JsonParser parser = new JsonParser();
-				JsonElement mJson = parser.parse(response.toString());
-				HistoryModel model = gson.fromJson(mJson, HistoryModel.class);
+				JsonElement json = parser.parse(response.toString());
+				HistoryModel model = gson.fromJson(json, HistoryModel.class);
 				ArrayList historyList = model.getData();
 				contactAdapter = new ContactBandAdapter(this, historyList);
 				contactList.setAdapter(contactAdapter);
@@ -472,7 +472,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 
 		try {
 			RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
-			JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
+			JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST,
 					getString(R.string.baseurl) + getString(R.string.wsregisterdiscoveryuser),
 					buildRegisterDiscoveryRequest(nearDeviceList),
 					new Response.Listener<JSONObject>() {
@@ -491,8 +491,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 						};
 					});
 
-			loginRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
-			queue.add(loginRequest);
+			registerRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+			queue.add(registerRequest);
 		} catch (Exception e) {
 			if ((dialog != null) && dialog.isShowing()) {
 				dialog.dismiss();
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 
 		try {
 			RequestQueue queue = VolleySingleton.getInstance(MainActivity.this).getRequestQueue();
-			JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
+			JsonObjectRequest linkRequest = new JsonObjectRequest(Request.Method.POST,
 					getString(R.string.baseurl) + getString(R.string.wslinkdevice),
 					buildLinkDeviceRequest(),
 					new Response.Listener<JSONObject>() {
@@ -568,8 +568,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 						};
 					});
 
-			loginRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
-			queue.add(loginRequest);
+			linkRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+			queue.add(linkRequest);
 		} catch (Exception e) {
 			if ((dialog != null) && dialog.isShowing()) {
 				dialog.dismiss();
@@ -599,9 +599,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 		// Request server for getting contact list.
 		if (csvDevices != null && csvDevices.length() > 0) {
 			nearDeviceList = new ArrayList<String>(Arrays.asList(csvDevices.split(",")));
-			for (int i = 0; i < nearDeviceList.size(); i++) {
-				
-			}
 			if (!AppUtils.isNetworkAvailable(context)) {
 				AppUtils.showMessageDialog(context, "Please check your internet connection");
 			} else {
@@ -792,7 +789,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 	
 		@Override
 		protected void onResume() {
-			if(Boolean.valueOf(AppUtils.getBooleanPreference(this, getString(R.string.fromScanDEviceActivity)))){
+			if(AppUtils.getBooleanPreference(this, getString(R.string.fromScanDEviceActivity))){
 				loadHistory();
 			}
 			
@@ -848,7 +845,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 		}
 		
 		private void initNfc(){
-			deviceHelper = new ActivityHolder(this);
+			activityHolder = new ActivityHolder(this);
 			nfcAdapter = NfcAdapter.getDefaultAdapter(context);
 			
 			if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC) && Build.VERSION.SDK_INT >=  Build.VERSION_CODES.JELLY_BEAN) {

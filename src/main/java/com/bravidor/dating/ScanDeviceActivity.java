@@ -333,14 +333,13 @@ public class ScanDeviceActivity extends AppCompatActivity implements View.OnClic
         // name back as the id.
         bluetoothAdapter.setName(deviceId);
 
-        AdvertiseData advData = new AdvertiseData.Builder()
+        advertiseData = new AdvertiseData.Builder()
                 .addServiceUuid(new ParcelUuid(UUID.fromString(getString(R.string.strServiceUUID)))).build();
 
         // The UUID and the name go in separate packets because one packet holds 31 bytes. A
         // 128-bit UUID takes 18 bytes, flags take 3, and a 17-character name takes 19, which
         // totals 40.
         scanResponseData = new AdvertiseData.Builder().setIncludeDeviceName(true).build();
-        advertiseData = advData;
         BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 
         BluetoothAdapter adapter = manager.getAdapter();

@@ -175,13 +175,13 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bwidth, bheight, mat, true);
         BitmapDrawable scaledObject = new BitmapDrawable(scaledBitmap);
 
-        int newwidth1  = scaledBitmap.getWidth();
-        int newheight1 = scaledBitmap.getHeight();
+        int scaledWidth  = scaledBitmap.getWidth();
+        int scaledHeight = scaledBitmap.getHeight();
         imgView.setImageDrawable(scaledObject);
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imgView.getLayoutParams();
-        lp.width = newwidth1;
-        lp.height = newheight1;
+        lp.width = scaledWidth;
+        lp.height = scaledHeight;
         imgView.setLayoutParams(lp);
     }
 
@@ -215,7 +215,6 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
         if (jsonResponse != null) {
             String statusValue = jsonResponse.optString("status");
-            String msgValue = jsonResponse.optString("msg");
 
             if (statusValue != null && statusValue.equalsIgnoreCase("success")) {
 
@@ -284,7 +283,6 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             if (statusValue != null && !statusValue.equalsIgnoreCase("") &&
                     statusValue.equalsIgnoreCase("Success")) {
                 try {
-                    String msgValue = jsonObject.optString("msg");
                     // The link flag is not part of permissionsModel. It is stored in preferences
                     // on the next line.
                     sessionStore.savePermissions(permissionsModel);
@@ -413,8 +411,8 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
             AppUtils.saveBooleanPreference(context, getString(R.string.logoinUser),true);
             AppUtils.saveBooleanPreference(context, getString(R.string.pairing),true);
-            Intent nfcdemoIntent = new Intent(context, LoginActivity.class);
-            startActivity(nfcdemoIntent);
+            Intent loginIntent = new Intent(context, LoginActivity.class);
+            startActivity(loginIntent);
             finishAffinity();
         }
     }
@@ -605,7 +603,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         try {
             RequestQueue requestQueue = VolleySingleton.getInstance(UpdateProfileActivity.this).getRequestQueue();
             String requrl = getString(R.string.baseurl) + getString(R.string.wsupdateuser);
-            JsonObjectRequest userValidationReq = new JsonObjectRequest(Request.Method.POST,
+            JsonObjectRequest profileUpdateRequest = new JsonObjectRequest(Request.Method.POST,
                     requrl, buildUpdateRequestBody(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -627,11 +625,11 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
             // A 60000 ms initial timeout, combined with Volley's default retry count and backoff
             // multiplier.
-            userValidationReq.setRetryPolicy(new DefaultRetryPolicy(
+            profileUpdateRequest.setRetryPolicy(new DefaultRetryPolicy(
                     60000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue.add(userValidationReq);
+            requestQueue.add(profileUpdateRequest);
         } catch (Exception e) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -951,9 +949,6 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                             scaledBitmap = AppUtils.decodeSampledBitmap(width, height, photoPath);
                             boas = new ByteArrayOutputStream();
 
-                            if (boas == null) {
-                                return;
-                            }
                             // If the sampled decode fails, the method returns without display or
                             // upload, and photoBytes keeps its previous value.
                             if (scaledBitmap == null) {
