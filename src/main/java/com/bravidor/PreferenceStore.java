@@ -27,18 +27,6 @@ public class PreferenceStore {
         return preferences(context).getString(key, defaultValue);
     }
 
-    public static void saveString(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
-    public static void setStringValue(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
-    public static String getStringValue(Context context, String key, String defaultValue) {
-        return getString(context, key, defaultValue);
-    }
-
     public static void saveIntPreference(Context context, String key, int value) {
         preferences(context).edit().putInt(key, value).apply();
     }
@@ -49,10 +37,6 @@ public class PreferenceStore {
 
     public static void putStringList(Context context, String key, ArrayList<String> list) {
         putString(context, key, SerializationUtils.serialize(list));
-    }
-
-    public static void setStringList(Context context, String key, ArrayList<String> list) {
-        putStringList(context, key, list);
     }
 
     /**

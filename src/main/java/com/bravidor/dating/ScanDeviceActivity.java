@@ -286,15 +286,15 @@ public class ScanDeviceActivity extends AppCompatActivity implements View.OnClic
         // The device id is kept in preferences so it stays the same across runs. The first run
         // reads the "bluetooth_address" secure setting. If that is null or empty, a generated MAC
         // is stored instead.
-        if (PreferenceStore.getStringValue(context, "login_device_id", "").equals("")) {
+        if (PreferenceStore.getString(context, "login_device_id", "").equals("")) {
             deviceId = Settings.Secure.getString(getContentResolver(), "bluetooth_address");
-            PreferenceStore.setStringValue(context, "login_device_id", deviceId);
+            PreferenceStore.putString(context, "login_device_id", deviceId);
         } else
-            deviceId = PreferenceStore.getStringValue(context, "login_device_id", "");
+            deviceId = PreferenceStore.getString(context, "login_device_id", "");
 
         if (deviceId == null || deviceId.equals("")) {
             deviceId = AppUtils.generateMacAddress();
-            PreferenceStore.setStringValue(context, "login_device_id", deviceId);
+            PreferenceStore.putString(context, "login_device_id", deviceId);
         }
 
         bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -427,7 +427,7 @@ public class ScanDeviceActivity extends AppCompatActivity implements View.OnClic
                 // Otherwise it is posted to the server.
                 if (foundDevices != null && foundDevices.size() > 0) {
                     if (fromLogin) {
-                        PreferenceStore.setStringList(ScanDeviceActivity.this, "near_contact_list", foundDevices);
+                        PreferenceStore.putStringList(ScanDeviceActivity.this, "near_contact_list", foundDevices);
                         onBackPressed();
                     } else {
                         if (!AppUtils.isNetworkAvailable(context)) {

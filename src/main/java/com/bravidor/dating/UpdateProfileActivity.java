@@ -256,7 +256,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                     userModel.setOcc_address(strAddress);
 
                     // The link lives in preferences, not in the user model.
-                    PreferenceStore.saveString(UpdateProfileActivity.this, "user_model_link", strLink);
+                    PreferenceStore.putString(UpdateProfileActivity.this, "user_model_link", strLink);
 
                     loginModel.setData(userModel);
                     // The password is taken from the stored model so that saving the model does
@@ -286,7 +286,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                     // The link flag is not part of permissionsModel. It is stored in preferences
                     // on the next line.
                     sessionStore.savePermissions(permissionsModel);
-                    PreferenceStore.saveString(UpdateProfileActivity.this,
+                    PreferenceStore.putString(UpdateProfileActivity.this,
                             "user_permit_link", String.valueOf(linkChecked));
 
                     Toast.makeText(UpdateProfileActivity.this,
@@ -356,8 +356,8 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                     sessionStore.saveUserInfo(loginModel, password);
                     // getJSONObject throws if "data" or its "permissions" object is missing. The
                     // catch then skips the permission save and the LoginSession update.
-                    PreferenceStore.saveString(UpdateProfileActivity.this, "user_model_link", jsonObject.getJSONObject("data").optString("link"));
-                    PreferenceStore.saveString(UpdateProfileActivity.this, "user_permit_link", jsonObject.getJSONObject("data").getJSONObject("permissions").optString("link"));
+                    PreferenceStore.putString(UpdateProfileActivity.this, "user_model_link", jsonObject.getJSONObject("data").optString("link"));
+                    PreferenceStore.putString(UpdateProfileActivity.this, "user_permit_link", jsonObject.getJSONObject("data").getJSONObject("permissions").optString("link"));
                     UserPermissionsModel permissionsModel = loginModel.getData().getPermissions();
                     if (permissionsModel != null) {
                         sessionStore.savePermissions(permissionsModel);
@@ -1114,12 +1114,12 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                 linkCheck.setImageDrawable( uncheckedIcon );
                 linkRow.setBackground(unselectedBackground);
                 linkChecked = false;
-                PreferenceStore.saveString(UpdateProfileActivity.this, "user_permit_link", "false");
+                PreferenceStore.putString(UpdateProfileActivity.this, "user_permit_link", "false");
             } else {
                 linkCheck.setImageDrawable(checkedIcon);
                 linkRow.setBackground(selectedBackground);
                 linkChecked = true;
-                PreferenceStore.saveString(UpdateProfileActivity.this, "user_permit_link", "true");
+                PreferenceStore.putString(UpdateProfileActivity.this, "user_permit_link", "true");
             }
         } else if(v == logoutText) {
             showLogoutDialog();
