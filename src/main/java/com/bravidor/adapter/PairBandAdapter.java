@@ -28,7 +28,7 @@ public class PairBandAdapter extends BaseAdapter {
 	Context context;
 	LayoutInflater inflater;
 	private final ArrayList<ScanDevice> bands = new ArrayList<ScanDevice>();
-	private String tag = getClass().getSimpleName().toString();
+	private String tag = getClass().getSimpleName();
 	ProgressDialog progressDialog = null;
 	public PairBandAdapter(Context context) {
 		this.context = context;
