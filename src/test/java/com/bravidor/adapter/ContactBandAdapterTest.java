@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: a contact row calls (with the phone permission), opens the detail screen, and deletes. */
+/** A contact row calls (with the phone permission), opens the detail screen, and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBandAdapterTest {
 

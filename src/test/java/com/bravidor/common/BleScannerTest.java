@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.band.BandStub;
 
-/** Job 21: which advertisements are bands: the band service in a complete UUID list, DFU mode's in a partial one. */
+/** Which advertisements are bands: the band service in a complete UUID list, DFU mode's in a partial one. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScannerTest {
 

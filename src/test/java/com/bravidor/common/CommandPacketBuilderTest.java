@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the band command packets, commands 1-7: id byte, then MAC and/or user id (10 bytes, right-aligned). */
+/** The band command packets, commands 1-7: id byte, then MAC and/or user id (10 bytes, right-aligned). */
 @RunWith(RobolectricTestRunner.class)
 public class CommandPacketBuilderTest {
 

@@ -37,7 +37,7 @@ import java.util.UUID;
 
 import stub.band.BandStub;
 
-/** Job 21: GattManager's descriptor queue, its battery → model → firmware read chain, and a log file per connection. */
+/** GattManager's descriptor queue, its battery → model → firmware read chain, and a log file per connection. */
 @RunWith(RobolectricTestRunner.class)
 public class GattManagerTest {
 

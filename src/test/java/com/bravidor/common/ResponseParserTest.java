@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: band replies: id and status, each command's error messages, short packets, the 14-byte record. */
+/** Band replies: id and status, each command's error messages, short packets, the 14-byte record. */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseParserTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21: stored lists survive the SerializationUtils round trip; unset or damaged values don't break reads. */
+/** Stored lists survive the SerializationUtils round trip; unset or damaged values don't break reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SerializationUtilsTest {
 

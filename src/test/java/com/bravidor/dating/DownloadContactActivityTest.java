@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import stub.band.BandStub;
 
-/** Job 14: nearby bands are counted once each; closing saves their MACs and Main sends them. */
+/** Nearby bands are counted once each; closing saves their MACs and Main sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadContactActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.band.BandStub;
 
-/** Job 15: the band list screen lists each band once, stores each MAC once, and its download button connects. */
+/** The band list screen lists each band once, stores each MAC once, and its download button connects. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadContactTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.band.BandStub;
 
-/** Job 18: band info shows the stored details, connects to the saved band while in front, update opens the firmware screen. */
+/** Band info shows the stored details, connects to the saved band while in front, update opens the firmware screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateActivityTest {
 

@@ -41,7 +41,7 @@ import java.util.List;
 import no.nordicsemi.android.dfu.DfuBaseService;
 import stub.band.BandStub;
 
-/** Job 19: firmware update: upgrade command, band back in DFU mode, bootloader then application through DfuService, then Login. */
+/** Firmware update: upgrade command, band back in DFU mode, bootloader then application through DfuService, then Login. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateFileActivityTest {
 

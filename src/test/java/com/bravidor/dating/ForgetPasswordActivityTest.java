@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: forgot password posts the email; only a known one brings the reset-link line. */
+/** Forgot password posts the email; only a known one brings the reset-link line. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordActivityTest {
 

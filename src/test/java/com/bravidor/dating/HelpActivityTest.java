@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: two help pages behind a circle indicator; "Let's start" opens Login and clears the flag. */
+/** Two help pages behind a circle indicator; "Let's start" opens Login and clears the flag. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: a contact's profile shows and acts on only the fields that contact shares. */
+/** A contact's profile shows and acts on only the fields that contact shares. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
 

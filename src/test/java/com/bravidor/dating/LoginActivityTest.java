@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: login against the server stores the user, permissions and links, then opens Main. */
+/** Login against the server stores the user, permissions and links, then opens Main. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Job 8: Main lists the contacts from the server, links this phone and sends what was met; logout. */
+/** Main lists the contacts from the server, links this phone and sends what was met; logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

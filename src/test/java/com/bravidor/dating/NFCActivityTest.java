@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 20: Main's send-link button walks through the NFC and Beam settings, then beams the link. */
+/** Main's send-link button walks through the NFC and Beam settings, then beams the link. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.band.BandStub;
 
-/** Job 16: pair a band: scan, list, register, link on the server, set the time, registered dialog, Main with the band. */
+/** Pair a band: scan, list, register, link on the server, set the time, registered dialog, Main with the band. */
 @RunWith(RobolectricTestRunner.class)
 public class PairbandActivityTest {
 

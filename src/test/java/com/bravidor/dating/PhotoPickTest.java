@@ -36,7 +36,7 @@ import java.io.OutputStream;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
-/** Job 6: a camera or gallery picture is cropped square, shown as the thumbnail and uploaded. */
+/** A camera or gallery picture is cropped square, shown as the thumbnail and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: registration checks the email, registers, uploads the photo and opens share choices. */
+/** Registration checks the email, registers, uploads the photo and opens share choices. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
 

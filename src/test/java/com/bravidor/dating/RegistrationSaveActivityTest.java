@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the share choices after registration are posted, stored by the server, then Login opens. */
+/** The share choices after registration are posted, stored by the server, then Login opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationSaveActivityTest {
 

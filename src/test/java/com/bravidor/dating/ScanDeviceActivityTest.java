@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.UUID;
 import stub.band.BandStub;
 
-/** Job 12: phones advertise their device id under the app's service UUID and collect each other's ids. */
+/** Phones advertise their device id under the app's service UUID and collect each other's ids. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanDeviceActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 1: the splash shows the copyright line, then routes after 2 s by the stored flags. */
+/** The splash shows the copyright line, then routes after 2 s by the stored flags. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Job 13: unpaid, Main starts the purchase flow and sends nothing; once bought, it sends and scans. */
+/** Unpaid, Main starts the purchase flow and sends nothing; once bought, it sends and scans. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionGateTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.band.BandStub;
 
-/** Job 17: sync from the own band: connect to the saved band, take its records, post their MACs, return OK. */
+/** Sync from the own band: connect to the saved band, take its records, post their MACs, return OK. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest {
 

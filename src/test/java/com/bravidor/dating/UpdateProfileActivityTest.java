@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the stored profile and share rows are shown, edited and saved; logout. */
+/** The stored profile and share rows are shown, edited and saved; logout. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateProfileActivityTest {
 
