@@ -23,6 +23,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.bravidor.common.AppUtils;
 import com.bravidor.common.LoginSession;
 import com.bravidor.common.RoundedImageView;
@@ -206,7 +208,7 @@ public class ContactBandAdapter extends BaseAdapter {
 		}
 		if(profiePhoto != null && !(profiePhoto.equalsIgnoreCase(""))){
 			imageLoader.displayImage(profiePhoto, holder.photoView,
-					displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+					displayOptions, new ImageLoadingListener() {
 
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -219,7 +221,7 @@ public class ContactBandAdapter extends BaseAdapter {
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
-						com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+						FailReason failReason) {
 
 				}
 

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Window;
 
 import com.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.PageIndicator;
 
 /**
  * Activity class is responsible to handle help screen
@@ -15,7 +16,7 @@ public class HelpActivity extends FragmentActivity {
 
     HelpPagerAdapter pagerAdapter;
     ViewPager viewPager;
-    com.viewpagerindicator.PageIndicator pageIndicator;
+    PageIndicator pageIndicator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

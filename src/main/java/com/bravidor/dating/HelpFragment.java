@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.bravidor.common.AppUtils;
 
 /**
@@ -100,7 +101,7 @@ public final class HelpFragment extends Fragment {
 
     public void loadHelpImage(ImageView imageView, int id) {
         String imageUrl = "drawable://" + id;
-        imageLoader.displayImage(imageUrl, imageView, imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+        imageLoader.displayImage(imageUrl, imageView, imageOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }

@@ -51,6 +51,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.bravidor.PreferenceStore;
 import com.bravidor.adapter.ContactBandAdapter;
 import com.bravidor.common.ActivityHolder;
@@ -108,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_no_img)
 				.showImageForEmptyUri(R.drawable.icon_no_img).showImageOnFail(R.drawable.icon_no_img)
 				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20)).build();
+				.displayer(new RoundedBitmapDisplayer(20)).build();
 		profileImage = (RoundedImageView) findViewById(R.id.imgProfileUpdate);
 		downloadContactLayout=(RelativeLayout)findViewById(R.id.relDownloadContact);
 		deviceNameText = (TextView) findViewById(R.id.tvDeviceName_main);
@@ -171,8 +172,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
 			syncContactsButton.setTextColor(Color.parseColor("#ffffff"));
 
 			bandImage.setImageResource(R.drawable.android_phone_img);
-			String bandName = Build.MODEL;
-			 deviceNameText.setText(bandName);
+			String deviceName = Build.MODEL;
+			 deviceNameText.setText(deviceName);
 			 
 			 firstTimeLinked = AppUtils.getBooleanPreference(context,getString(R.string.firstTimeLink));
 			 

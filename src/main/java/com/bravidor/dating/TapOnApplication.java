@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -17,15 +19,15 @@ public class TapOnApplication extends Application {
                 .threadPoolSize(5)
                 .threadPriority(3)
                 .memoryCacheSize(4000000)
-                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1000 * 1000))
+                .memoryCache(new LruMemoryCache(2 * 1000 * 1000))
                 .denyCacheImageMultipleSizesInMemory()
-                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .diskCacheSize(50 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .writeDebugLogs()
                 .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
                 .denyCacheImageMultipleSizesInMemory()
-                .discCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+                .discCacheFileNameGenerator(new Md5FileNameGenerator());
 
         ImageLoaderConfiguration config = builder.build();
         ImageLoader.getInstance().init(config);
