@@ -21,6 +21,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Patterns;
 
+import com.bravidor.PreferenceStore;
 import com.bravidor.dating.R;
 import com.bravidor.model.ResponseModel;
 
@@ -50,14 +51,14 @@ public class AppUtils {
     private static String tag;
 
     public static void saveStringPreference(Context context, String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
+        PreferenceStore.putString(context, key, value);
     }
 
     /**
      * A key that was never written gives "".
      */
     public static String getStringPreference(Context context, String key) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
+        return PreferenceStore.getString(context, key, "");
     }
 
     public static void saveBooleanPreference(Context context, String key, boolean value) {
